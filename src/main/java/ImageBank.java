@@ -1,0 +1,174 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageBank {
+    private char resourceKey;
+    private int entryCount;
+    private int entryIndex;
+    private byte[] data;
+    private int[] offsets;
+    Image image;
+    private DataInputStream stream;
+    private int currentIndex;
+    private int cacheSize;
+    private Image[] cacheImages;
+    private short[] cacheKeys;
+    private byte[] cacheUses;
+    private byte[] cacheSlots;
+    private int loadCount;
+    
+    public ImageBank(final char key, final int entryIndex, final int cacheSize) {
+		this.entryCount = 0;
+		this.entryIndex = 0;
+		this.cacheSize = 128;
+		this.loadCount = 0;
+		this.resourceKey = key;
+		this.entryIndex = entryIndex;
+		this.currentIndex = 0;
+		try {
+		    this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceKey));
+		    this.entryCount = this.stream.readUnsignedByte();
+		    this.offsets = new int[this.entryCount];
+		    for (int i = 0; i < this.entryCount; ++i) {
+		    	this.offsets[i] = this.stream.readInt();
+		    }
+		} catch (Exception ex) {
+		}
+		this.cacheSize = cacheSize;
+		ImageBank imageBank = this;
+		if (imageBank.entryIndex > 0) {
+		    try {
+		    	imageBank.data = new byte[imageBank.offsets[imageBank.entryIndex]];
+		    	imageBank.stream.read(imageBank.data);
+		    } catch (Exception ex2) {
+		    }
+		    if (imageBank.cacheSize > 0) {
+		    	imageBank.cacheImages = new Image[imageBank.cacheSize];
+		    	imageBank.cacheKeys = new short[imageBank.cacheSize];
+		    	imageBank.cacheUses = new byte[imageBank.cacheSize];
+		    	imageBank.cacheSlots = new byte[imageBank.cacheSize];
+		    	imageBank.clearCache();
+		    }
+		}
+		this.currentIndex = this.entryIndex;
+    }
+    
+    final DataInputStream openEntry(final int entryIndex) {
+		closeQuietly(this.stream);
+		try {
+		    (this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceKey)))
+			    .skip((this.entryCount << 2) + 1 + this.offsets[entryIndex]);
+		} catch (Exception ex) {
+		    closeQuietly(this.stream);
+		}
+		this.currentIndex = entryIndex;
+		return this.stream;
+    }
+    
+    final void close() {
+		closeQuietly(this.stream);
+		this.stream = null;
+    }
+    
+    private static void closeQuietly(final DataInputStream stream) {
+		if (stream != null) {
+		    try {
+		    	stream.close();
+		    } catch (Exception ex) {
+		    }
+		}
+    }
+    
+    final DataInputStream getStream() {
+		++this.currentIndex;
+		return this.stream;
+    }
+    
+    final void clearCache() {
+		this.image = null;
+		for (int i = 0; i < this.cacheSize; ++i) {
+		    this.cacheKeys[i] = -1;
+		    this.cacheUses[i] = 0;
+		    this.cacheImages[i] = null;
+		    this.cacheSlots[i] = -1;
+		}
+    }
+    
+    final void selectImage(final int key) {
+		this.image = null;
+		boolean found = false;
+		ImageBank imageBank = this;
+		if (this.cacheSize > 0) {
+		    for (int i = 0; i < imageBank.cacheSize; ++i) {
+		    	if (imageBank.cacheKeys[i] == key) {
+		    	    found = true;
+		    	    ++imageBank.cacheUses[i];
+		    	    imageBank.image = imageBank.cacheImages[i];
+		    	    break;
+		    	}
+		    }
+		    if (!found) {
+		    	// take an empty slot, or else the least used one
+		    	int lruIndex = 0;
+		    	int lruCount = 99999;
+		    	int scan = 0;
+		    	int checked = 0;
+		    	while (checked < imageBank.cacheSize) {
+		    	    if (scan >= imageBank.cacheSize) {
+		    	    	scan = 0;
+		    	    }
+		    	    if (imageBank.cacheKeys[scan] == -1) {
+		    	    	lruIndex = scan;
+		    	    	break;
+		    	    }
+		    	    if (imageBank.cacheUses[scan] < lruCount) {
+		    	    	lruCount = imageBank.cacheUses[scan];
+		    	    	lruIndex = scan;
+		    	    }
+		    	    ++checked;
+		    	    ++scan;
+		    	}
+		    	imageBank.cacheImages[lruIndex] = imageBank.buildImage(key, null, -1);
+		    	imageBank.cacheUses[lruIndex] = 1;
+		    	imageBank.cacheKeys[lruIndex] = (short)key;
+		    	imageBank.cacheSlots[lruIndex] = -1;
+		    	imageBank.image = imageBank.cacheImages[lruIndex];
+		    }
+		} else {
+		    this.image = imageBank.buildImage(key, null, -1);
+		}
+    }
+    
+    final Image extractImage(final int index) {
+		Image image = null;
+		try {
+		    final int offset = this.offsets[index];
+		    final int length = this.offsets[index + 1] - this.offsets[index];
+		    if (length == 0) {
+		    	return null;
+		    }
+		    image = Image.createImage(this.data, offset, length);
+		} catch (Exception ex) {
+		}
+		return image;
+    }
+    
+    private Image buildImage(final int index, final byte[] recolor, final int recolorSlot) {
+		Image image = null;
+		try {
+		    final int offset = this.offsets[index];
+		    final int length = this.offsets[index + 1] - this.offsets[index];
+		    if (length == 0) {
+		    	return null;
+		    }
+		    if (recolor != null) {
+		    	final int chunkSize = recolor[0] * 3 + 4;
+		    	System.arraycopy(recolor, recolorSlot * chunkSize + 1, this.data, offset + 41, chunkSize);
+		    }
+		    image = Image.createImage(this.data, offset, length);
+		} catch (Exception ex) {
+		}
+		return image;
+    }
+}
