@@ -9,6 +9,7 @@ public final class BattleScreen {
     public BattleData battleData;
     public boolean inScript = false;
     public boolean fightEnded = false;
+    public boolean battleActive = false;
     private boolean exitPending = false;
 
     public int frame;
@@ -266,7 +267,7 @@ public final class BattleScreen {
                 graphics.drawSubstring(currentText, nextPos, step, 16, 281, 20);
                 game.symbolImage.selectImage(116);
                 int bob = 0;
-                if ((game.data.sceneTick & 7) < 3) bob = 2;
+                if ((game.data.frame & 7) < 3) bob = 2;
                 graphics.drawImage(game.symbolImage.image, 226, 306 - bob, 40);
             }
 
@@ -298,7 +299,7 @@ public final class BattleScreen {
             break;
             case 72:
             if (game.view.loadIndex < game.view.typeCount) {
-                game.drawPanel(graphics, 0);
+                game.fillBackground(graphics, 0);
                 game.backgroundImage.selectImage(6);
                 graphics.drawImage(game.backgroundImage.image, 120, 0, 17);
                 game.view.loadStep();
@@ -321,7 +322,7 @@ public final class BattleScreen {
                 }
                 sprites.clearCache();
                 game.symbolImage.clearCache();
-                game.data.sceneData.select(-1);
+                battleData.select(-1);
                 advanceScript();
             }
             break;
@@ -342,7 +343,7 @@ public final class BattleScreen {
             case 75:
             iconX = iconXs[cursor];
             iconY = iconYs[cursor];
-            game.drawPanel(graphics, 0);
+            game.fillBackground(graphics, 0);
             game.backgroundImage.selectImage(5);
             game.drawPanel(graphics, 0, game.backgroundImage.image.getHeight(), 240, 320 - game.backgroundImage.image.getHeight());
             graphics.drawImage(game.backgroundImage.image, 120, 0, 17);
@@ -359,7 +360,7 @@ public final class BattleScreen {
             if (frame < (pendingText.length() << 1) + 6) {
                 int len = frame >> 1;
                 if (len >= pendingText.length()) len = pendingText.length();
-                game.drawPanel(graphics, 0);
+                game.fillBackground(graphics, 0);
                 game.backgroundImage.selectImage(6);
                 graphics.drawImage(game.backgroundImage.image, 120, 0, 17);
                 graphics.setColor(16775065);
@@ -621,7 +622,7 @@ public final class BattleScreen {
                                 break;
                             }
                         }
-                        game.data.sceneData.save();
+                        battleData.save();
                         game.setNextScreen(1);
                         break;
                     case 13:
@@ -705,7 +706,7 @@ public final class BattleScreen {
                     self.enemies[0].equipped[idx] = 0;
                     if (self.fighters[idx].hp > 0 && (self.partyMask & 1 << idx) != 0) {
                         self.enemies[0].equipped[idx] = (short)self.fighters[idx].addExperience(share);
-                        self.fighters[idx].checkLevelUp();
+                        self.fighters[idx].countKill();
                     }
                 }
 
@@ -906,16 +907,16 @@ public final class BattleScreen {
                 if (fighters[idx].hp > 0 && (partyMask & 1 << idx) != 0) {
                     alive++;
                     fighters[idx].speed++;
-                    if (fighters[idx].speed >= 100 - fighters[idx].countKill()) {
+                    if (fighters[idx].speed >= 100 - fighters[idx].getDefenseTotal()) {
                         currentSlot = idx;
-                        fighters[idx].speed = 100 - fighters[idx].countKill();
+                        fighters[idx].speed = 100 - fighters[idx].getDefenseTotal();
                         setMode(2);
                         return;
                     }
                 }
             }
             if (alive == 0) {
-                game.defeatSound.play();
+                game.sound1.play();
                 game.setNextScreen(118);
             }
             for (int idx = 0; idx < 6; idx++) {
@@ -991,19 +992,19 @@ public final class BattleScreen {
                 game.view.scrollVertical(ty - 192);
             }
             if (!game.view.onScreenX) {
-                game.view.viewOffsetX = mapX - 120;
-                if (game.view.viewOffsetX < 0) game.view.viewOffsetX = 0;
+                game.view.offsetX = mapX - 120;
+                if (game.view.offsetX < 0) game.view.offsetX = 0;
 
-                if (game.view.viewOffsetX > (game.view.width << 5) - 22) {
-                    game.view.viewOffsetX = (game.view.width << 5) - 240;
+                if (game.view.offsetX > (game.view.width << 5) - 22) {
+                    game.view.offsetX = (game.view.width << 5) - 240;
                 }
             }
             if (!game.view.onScreenY) {
-                game.view.viewOffsetY = mapY - 160;
-                if (game.view.viewOffsetY < 0) game.view.viewOffsetY = 0;
+                game.view.offsetY = mapY - 160;
+                if (game.view.offsetY < 0) game.view.offsetY = 0;
 
-                if (game.view.viewOffsetY > (game.view.height << 4) - 22) {
-                    game.view.viewOffsetY = (game.view.height << 4) - 320;
+                if (game.view.offsetY > (game.view.height << 4) - 22) {
+                    game.view.offsetY = (game.view.height << 4) - 320;
                 }
             }
             if (lastCamX == game.view.tileX && lastCamY == game.view.tileY) advanceScript();
@@ -1016,7 +1017,7 @@ public final class BattleScreen {
 
 
     public final void paintFighter(Graphics graphics, int idx) {
-        if (fighters[idx].slot != MapRenderer.currentMap && idx != 0) return;
+        if (fighters[idx].slot != MapRenderer.currentLevel && idx != 0) return;
         if (!fighters[idx].ready) return;
         int mapX = battleData.mapX(fighters[idx].posX, fighters[idx].posY);
         int mapY = BattleData.mapY(fighters[idx].posX, fighters[idx].posY);
@@ -1055,19 +1056,19 @@ public final class BattleScreen {
             game.view.scrollVertical(screenY - 256);
         }
         if (!game.view.onScreenX) {
-            game.view.viewOffsetX = mapX - 120;
-            if (game.view.viewOffsetX < 0) game.view.viewOffsetX = 0;
+            game.view.offsetX = mapX - 120;
+            if (game.view.offsetX < 0) game.view.offsetX = 0;
 
-            if (game.view.viewOffsetX > (game.view.width << 5) - 22) {
-                game.view.viewOffsetX = (game.view.width << 5) - 240;
+            if (game.view.offsetX > (game.view.width << 5) - 22) {
+                game.view.offsetX = (game.view.width << 5) - 240;
             }
         }
         if (!game.view.onScreenY) {
-            game.view.viewOffsetY = mapY - 160;
-            if (game.view.viewOffsetY < 0) game.view.viewOffsetY = 0;
+            game.view.offsetY = mapY - 160;
+            if (game.view.offsetY < 0) game.view.offsetY = 0;
 
-            if (game.view.viewOffsetY > (game.view.height << 4) - 22) {
-                game.view.viewOffsetY = (game.view.height << 4) - 320;
+            if (game.view.offsetY > (game.view.height << 4) - 22) {
+                game.view.offsetY = (game.view.height << 4) - 320;
             }
         }
     }
@@ -1156,7 +1157,7 @@ public final class BattleScreen {
             case 3:
             game.view.loadIndex = 0;
             setMode(72);
-            MapRenderer.currentMap = arg1;
+            MapRenderer.currentLevel = arg1;
             break;
             case 4:
             break;
@@ -1182,7 +1183,7 @@ public final class BattleScreen {
             break;
             case 10:
             fighters[arg2].pose = arg1;
-            game.data.sceneData.animFrame = 0;
+            fighters[arg2].animFrame = 0;
             advanceScript();
             break;
             case 11:
@@ -1236,7 +1237,7 @@ public final class BattleScreen {
             fighters[arg1].ready = true;
             fighters[arg1].posX = arg2 << 1;
             fighters[arg1].posY = arg3 << 1;
-            fighters[arg1].slot = MapRenderer.currentMap;
+            fighters[arg1].slot = MapRenderer.currentLevel;
             advanceScript();
             break;
             case 18:
@@ -1254,7 +1255,7 @@ public final class BattleScreen {
             break;
             case 22:
             advanceScript();
-            game.data.sceneData.save();
+            battleData.save();
             game.gameCleared = true;
             game.setNextScreen(117);
             break;
@@ -1270,7 +1271,7 @@ public final class BattleScreen {
             break;
             case 27:
             itemCounts[arg1] = (byte)arg2;
-            showMessage(new StringBuffer().append("获得物品: ").append(game.itemTable.getName(arg1)).toString());
+            showMessage(new StringBuffer().append("获得物品: ").append(game.stringTable.getString(arg1)).toString());
             break;
             case 28:
             partyMask = (byte)arg1;
@@ -1286,7 +1287,7 @@ public final class BattleScreen {
             showMessage(readText(arg1));
             break;
             case 30:
-            battleData.flags[arg1] = 2;
+            battleData.heroFlags[arg1] = 2;
             advanceScript();
             break;
             case 32:
@@ -1298,7 +1299,7 @@ public final class BattleScreen {
             battleData.spawnY = arg2;
             break;
             case 35:
-            battleData.flags[arg1] = 1;
+            battleData.heroFlags[arg1] = 1;
             advanceScript();
             break;
             case 36:
@@ -1307,13 +1308,13 @@ public final class BattleScreen {
             advanceScript();
             break;
             case 37:
-            MapRenderer.tiles[arg1] = (byte)arg2;
+            game.view.tiles[arg1] = (byte)arg2;
             advanceScript();
             break;
             case 39:
             int cx = fighters[0].posX >> 1;
             int cy = fighters[0].posY >> 1;
-            battleData.setPosition(MapRenderer.currentMap, cx, cy);
+            battleData.setPosition(MapRenderer.currentLevel, cx, cy);
             advanceScript();
             break;
             case 40:
@@ -1557,9 +1558,9 @@ public final class BattleScreen {
 
     private void paintBattle(Graphics graphics) {
         // === 背景绘制 ===
-        game.drawPanel(graphics, 0);
+        game.fillBackground(graphics, 0);
         if ((shakeTimer & 1) == 1) {
-            game.drawPanel(graphics, 0);
+            game.fillBackground(graphics, 0);
         } else {
             if (enemies[0].type == 3 || enemies[0].type == 6) {
                 game.backgroundImage.selectImage(2);
@@ -1705,7 +1706,7 @@ public final class BattleScreen {
                     break;
             }
             graphics.drawImage(sprites.image, drawX, drawY, 40);
-            int barW = 112 * fighters[slot].speed / (100 - fighters[slot].countKill());
+            int barW = 112 * fighters[slot].speed / (100 - fighters[slot].getDefenseTotal());
             game.symbolImage.selectImage(124 + fighters[slot].type);
             graphics.drawImage(game.symbolImage.image, barW + 16 - 8, 236, 20);
         }

@@ -49,6 +49,7 @@ public final class GameCanvas
 	private int sceneCounter;
 	private String dialogText;
 	public boolean busy;
+	public boolean gameCleared;
 	private StringTable[] shopLists;
 	private String menuTitles; 
 	private String introText;
@@ -95,6 +96,7 @@ public final class GameCanvas
 		this.scrollY = 0;
 		this.subState = 0;
 		this.owner = owner;
+		current = this;
 		this.screenId = -1;
 		random = new Random(System.currentTimeMillis());
 		random.setSeed(System.currentTimeMillis());
@@ -117,7 +119,7 @@ public final class GameCanvas
 		this.herbBuffer = new StringBuffer();
 		this.loader = new ImageBank('r', 0, 0);
 		this.data.battleData.countKill(this.loader.getStream());
-		UnitData.setup(this.loader.getStream());
+		UnitData.loadData(this.loader.getStream());
 		this.data.battleData.getKills(this.loader.getStream());
 		this.data.battleData.setState(this.loader.getStream());
 		this.data.battleData.updateState(this.loader.getStream());
@@ -256,6 +258,7 @@ public final class GameCanvas
 		switch (this.screenId)
 		{
 			case 0:
+				this.effects.play();
 				this.backgroundImage.selectImage(0);
 				return;
 			case 1:
@@ -319,10 +322,10 @@ public final class GameCanvas
 				// pairs of (herb index, herb amount)
 				for (int i = 0; i < 16; ++i)
 				{
-					if (this.data.herbs[i] != 0)
+					if (this.data.skillLevels[i] != 0)
 					{
 						this.herbBuffer.append((char) i);
-						this.herbBuffer.append((char) this.data.herbs[i]);
+						this.herbBuffer.append((char) this.data.skillLevels[i]);
 					}
 				}
 
@@ -532,7 +535,7 @@ public final class GameCanvas
 						break;
 
 					case -7:
-						MainCanvas.exitGame();
+						MainCanvas.stop();
 						break;
 
 					case -6:
@@ -1014,12 +1017,12 @@ public final class GameCanvas
 					this.data.onKey(this.keyCode);
 				}
 
-				if (this.data.mode == 50 && this.owner.keyCode != -6)
+				if (this.data.mode == 50 && this.owner.lastKey != -6)
 				{
-					this.data.onKey(this.owner.keyCode);
+					this.data.onKey(this.owner.lastKey);
 				}
 
-				if (this.owner.keyCode == 268435455)
+				if (this.owner.lastKey == 268435455)
 				{
 					this.data.fighters[0].counter = 1;
 				}
@@ -1141,9 +1144,9 @@ public final class GameCanvas
 					this.data.sprites.selectImage(73 + (hero << 4));
 					graphics.drawImage(this.data.sprites.image, 27, 37 + row * 60 + top, 3);
 
-					if (this.data.enemies[0].bonus[hero] > 0)
+					if (this.data.enemies[0].equipped[hero] > 0)
 					{
-						graphics.drawString(new StringBuffer().append("生命值+").append(this.data.enemies[0].bonus[hero]).toString(), 55, 15 + row * 60 + top, 20);
+						graphics.drawString(new StringBuffer().append("生命值+").append(this.data.enemies[0].equipped[hero]).toString(), 55, 15 + row * 60 + top, 20);
 					}
 
 					for (int slot = 0; slot < 3; ++slot)
@@ -1165,12 +1168,12 @@ public final class GameCanvas
 
 		int lines = 0;
 
-		if (this.data.enemies[0].posX >= 0)
+		if (this.data.enemies[0].dropId >= 0)
 		{
 			++lines;
 		}
 
-		if (this.data.enemies[0].posY > 0)
+		if (this.data.enemies[0].hpBase > 0)
 		{
 			++lines;
 		}
@@ -1188,25 +1191,25 @@ public final class GameCanvas
 		graphics.drawString("-= 物品列表 =-", 120, top, 17);
 		top += 18;
 
-		if (this.data.enemies[0].posX >= 0)
+		if (this.data.enemies[0].dropId >= 0)
 		{
-			this.symbolImage.selectImage(this.data.enemies[0].posX + 1);
+			this.symbolImage.selectImage(this.data.enemies[0].dropId + 1);
 			graphics.drawImage(this.symbolImage.image, 20, top + 9, 6);
-			graphics.drawString(this.stringTable.getString(this.data.enemies[0].posX), 120, top, 17);
+			graphics.drawString(this.stringTable.getString(this.data.enemies[0].dropId), 120, top, 17);
 			top += 18;
 		}
 
-		if (this.data.enemies[0].posY > 0)
+		if (this.data.enemies[0].hpBase > 0)
 		{
-			this.symbolImage.selectImage(this.data.enemies[0].posY + 91);
+			this.symbolImage.selectImage(this.data.enemies[0].hpBase + 91);
 			graphics.drawImage(this.symbolImage.image, 20, top + 9, 6);
-			graphics.drawString(this.stringTable.getString(this.data.enemies[0].posY + 90), 120, top, 17);
+			graphics.drawString(this.stringTable.getString(this.data.enemies[0].hpBase + 90), 120, top, 17);
 			top += 18;
 		}
 
 		graphics.setColor(16775065);
 
-		if (this.data.enemies[0].posX < 0 && this.data.enemies[0].posY <= 0)
+		if (this.data.enemies[0].dropId < 0 && this.data.enemies[0].hpBase <= 0)
 		{
 			graphics.drawString("没有获得物品", 120, top, 17);
 		}
@@ -1242,7 +1245,7 @@ public final class GameCanvas
 						this.data.setMode(50);
 						break;
 					case 1:
-						this.data.pendingAction = 13;
+						this.data.menuItem = 13;
 						this.data.setMode(69);
 						this.setNextScreen(16);
 						break;
@@ -1261,7 +1264,7 @@ public final class GameCanvas
 						this.setNextScreen(33);
 						break;
 					case 5:
-						this.data.pendingAction = 12;
+						this.data.menuItem = 12;
 						this.data.setMode(69);
 						this.setNextScreen(16);
 						break;
@@ -1345,15 +1348,15 @@ public final class GameCanvas
 				{
 					case 1:
 						this.data.fighters[this.heroSlot].equipped[0] =
-								(byte) UnitData.findMatch(this.data.itemCounts, 0, 1 << this.heroSlot, this.attackLevel);
+								(byte) UnitData.indexOfNth(this.data.itemCounts, 0, 1 << this.heroSlot, this.attackLevel);
 						break;
 					case 2:
 						this.data.fighters[this.heroSlot].equipped[1] =
-								(byte) UnitData.findMatch(this.data.itemCounts, 1, 1 << this.heroSlot, this.defenseLevel);
+								(byte) UnitData.indexOfNth(this.data.itemCounts, 1, 1 << this.heroSlot, this.defenseLevel);
 						break;
 					case 3:
 						this.data.fighters[this.heroSlot].equipped[2] =
-								(byte) UnitData.findMatch(this.data.itemCounts, 2, 1 << this.heroSlot, this.hpLevel);
+								(byte) UnitData.indexOfNth(this.data.itemCounts, 2, 1 << this.heroSlot, this.hpLevel);
 						break;
 					default:
 						break;
@@ -1529,7 +1532,7 @@ public final class GameCanvas
 			}
 		}
 
-		this.data.drawText(graphics, new StringBuffer().append(this.data.herbCount).append("").toString(), 194, 49, 1);
+		this.data.drawText(graphics, new StringBuffer().append(this.data.herbs).append("").toString(), 194, 49, 1);
 		int armor = -1;
 		int armorColumn = this.defenseLevel % 5;
 		int armorSkip = this.defenseLevel - armorColumn;
@@ -1682,10 +1685,10 @@ public final class GameCanvas
 				{
 					char herb = this.herbBuffer.charAt(current << 1);
 
-					if (this.data.herbs[herb] > 0)
+					if (this.data.skillLevels[herb] > 0)
 					{
-						this.data.herbs[herb]--;
-						this.data.herbCount += UnitData.itemStats[herb * 10 + 8];
+						this.data.skillLevels[herb]--;
+						this.data.herbs += UnitData.itemStats[herb * 10 + 8];
 					}
 				}
 				break;
@@ -1730,7 +1733,7 @@ public final class GameCanvas
 
 		this.drawPanel(graphics, 0, 0, 240, 320);
 		graphics.setColor(16775065);
-		graphics.drawString(new StringBuffer().append("草药数量: ").append(this.data.herbCount).toString(), 120, 16, 17);
+		graphics.drawString(new StringBuffer().append("草药数量: ").append(this.data.herbs).toString(), 120, 16, 17);
 		BattleScreen.drawDoubleLine(graphics, 10, 40, 230, 40);
 		BattleScreen.drawDoubleLine(graphics, 10, 258, 230, 258);
 		BattleScreen.drawDoubleLine(graphics, 10, 288, 230, 288);
@@ -1786,7 +1789,7 @@ public final class GameCanvas
 				graphics.drawImage(this.symbolImage.image, 23, rowY + 13, 3);
 				graphics.setColor(16775065);
 				graphics.drawString(this.stringTable.getString(this.herbBuffer.charAt(index << 1) + 90), 46, rowY + 5, 20);
-				graphics.drawString(new StringBuffer().append(this.data.herbs[herb]).append("").toString(), 170, rowY + 5, 17);
+				graphics.drawString(new StringBuffer().append(this.data.skillLevels[herb]).append("").toString(), 170, rowY + 5, 17);
 
 				if (index == this.selection)
 				{
@@ -2008,7 +2011,7 @@ public final class GameCanvas
 
 						battle.canvas.data.partyMask = (byte) battle.saveData.readPacked(268632067, slot);
 						battle.canvas.data.maxEnergy = battle.saveData.readPacked(537067526, slot);
-						battle.canvas.data.herbCount = battle.saveData.readPacked(537067532, slot);
+						battle.canvas.data.herbs = battle.saveData.readPacked(537067532, slot);
 						int count = SaveData.unpackBits(286130194) / 3;
 
 						for (int k = 0; k < count; ++k)
@@ -2019,7 +2022,7 @@ public final class GameCanvas
 						count = SaveData.unpackBits(271581472) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.canvas.data.herbs[k] = (short) battle.saveData.readPacked(271581472, k + count * slot);
+							battle.canvas.data.skillLevels[k] = (short) battle.saveData.readPacked(271581472, k + count * slot);
 						}
 
 						count = SaveData.unpackBits(540213584) / 3;
@@ -2143,8 +2146,8 @@ public final class GameCanvas
 							UnitData.kills[k] = (byte) battle.saveData.readPacked(321520306, k + slot * count);
 						}
 
-						battle.posX = (byte) battle.saveData.readPacked(268633564, slot);
-						battle.posY = (byte) battle.saveData.readPacked(268633567, slot);
+						battle.canvas.data.fighters[0].posX = (byte) battle.saveData.readPacked(268633564, slot);
+						battle.canvas.data.fighters[0].posY = (byte) battle.saveData.readPacked(268633567, slot);
 						count = SaveData.unpackBits(269223394) / 3;
 						for (int k = 0; k < count; ++k)
 						{
@@ -2154,20 +2157,20 @@ public final class GameCanvas
 						count = SaveData.unpackBits(270009838) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.heroLevels[k] = (byte) battle.saveData.readPacked(270009838, k + slot * count);
+							battle.enabled[k] = (byte) battle.saveData.readPacked(270009838, k + slot * count);
 						}
 
 						count = SaveData.unpackBits(315033094) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.heroStates[k] = (byte) battle.saveData.readPacked(315033094, k + slot * count);
+							battle.used[k] = (byte) battle.saveData.readPacked(315033094, k + slot * count);
 						}
 
 						MapRenderer.currentLevel = (byte) battle.saveData.readPacked(268634317, slot);
 						count = SaveData.unpackBits(540805328) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.heroCodes[k] = (byte) battle.saveData.readPacked(540805328, k + slot * count);
+							battle.vars[k] = (byte) battle.saveData.readPacked(540805328, k + slot * count);
 						}
 
 						battle.canvas.view.tileX = (byte) battle.saveData.readPacked(268634440, slot);
@@ -2193,7 +2196,7 @@ public final class GameCanvas
 				System.out.println("1");
 				battle.saveData.writePacked(battle.canvas.data.partyMask, 268632067, slot);
 				battle.saveData.writePacked(battle.canvas.data.maxEnergy, 537067526, slot);
-				battle.saveData.writePacked(battle.canvas.data.herbCount, 537067532, slot);
+				battle.saveData.writePacked(battle.canvas.data.herbs, 537067532, slot);
 				int count = SaveData.unpackBits(286130194) / 3;
 
 				for (int k = 0; k < count; ++k)
@@ -2205,7 +2208,7 @@ public final class GameCanvas
 				count = SaveData.unpackBits(271581472) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.canvas.data.herbs[k], 271581472, k + slot * count);
+					battle.saveData.writePacked(battle.canvas.data.skillLevels[k], 271581472, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(540213584) / 3;
@@ -2334,8 +2337,8 @@ public final class GameCanvas
 					battle.saveData.writePacked(UnitData.kills[k], 321520306, k + slot * count);
 				}
 
-				battle.saveData.writePacked((byte) battle.posX, 268633564, slot);
-				battle.saveData.writePacked((byte) battle.posY, 268633567, slot);
+				battle.saveData.writePacked((byte) battle.canvas.data.fighters[0].posX, 268633564, slot);
+				battle.saveData.writePacked((byte) battle.canvas.data.fighters[0].posY, 268633567, slot);
 				count = SaveData.unpackBits(269223394) / 3;
 				for (int k = 0; k < count; ++k)
 				{
@@ -2345,20 +2348,20 @@ public final class GameCanvas
 				count = SaveData.unpackBits(270009838) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.heroLevels[k], 270009838, k + slot * count);
+					battle.saveData.writePacked(battle.enabled[k], 270009838, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(315033094) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.heroStates[k], 315033094, k + slot * count);
+					battle.saveData.writePacked(battle.used[k], 315033094, k + slot * count);
 				}
 
 				battle.saveData.writePacked((byte) MapRenderer.currentLevel, 268634317, slot);
 				count = SaveData.unpackBits(540805328) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.heroCodes[k], 540805328, k + slot * count);
+					battle.saveData.writePacked(battle.vars[k], 540805328, k + slot * count);
 				}
 
 				battle.saveData.writePacked((byte) battle.canvas.view.tileX, 268634440, slot);
@@ -2373,7 +2376,7 @@ public final class GameCanvas
 				battle.saveData.save();
 				this.setNextScreen(16);
 				this.data.setMode(50);
-				this.data.sendMessage("记录完毕");
+				this.data.showMessage("记录完毕");
 				break;
 			}
 			case -2:
@@ -2474,7 +2477,7 @@ public final class GameCanvas
 
 		this.drawPanel(graphics, 0, 0, 240, 320);
 		graphics.setColor(16775065);
-		graphics.drawString(new StringBuffer().append("草药数量: ").append(this.data.herbCount).toString(), 120, 16, 17);
+		graphics.drawString(new StringBuffer().append("草药数量: ").append(this.data.herbs).toString(), 120, 16, 17);
 		BattleScreen.drawDoubleLine(graphics, 10, 40, 230, 40);
 		BattleScreen.drawDoubleLine(graphics, 10, 258, 230, 258);
 		BattleScreen.drawDoubleLine(graphics, 10, 288, 230, 288);
@@ -2536,7 +2539,7 @@ public final class GameCanvas
 				graphics.drawImage(this.symbolImage.image, 23, rowY + 13, 3);
 				graphics.setColor(16775065);
 				graphics.drawString(this.stringTable.getString(this.herbBuffer.charAt(index << 1) + 90), 46, rowY + 5, 20);
-				graphics.drawString(new StringBuffer().append(this.data.herbs[herb]).append("").toString(), 190, rowY + 5, 20);
+				graphics.drawString(new StringBuffer().append(this.data.skillLevels[herb]).append("").toString(), 190, rowY + 5, 20);
 
 				if (index == this.selection)
 				{
@@ -2746,7 +2749,7 @@ public final class GameCanvas
 			{
 				this.data.battleData.newGame();
 				this.setNextScreen(16);
-				this.data.setStage(0);
+				this.data.reset();
 				this.data.setMode(72);
 			}
 		}
@@ -2770,7 +2773,7 @@ public final class GameCanvas
 				{
 					this.data.battleData.newGame();
 					this.setNextScreen(16);
-					this.data.setStage(0);
+					this.data.reset();
 					this.data.setMode(72);
 				}
 
@@ -2861,6 +2864,13 @@ public final class GameCanvas
 	}
 	private Effects effects;
 	private static Sprite sprite;
+	static ActivationClient Activation = new ActivationClient();
+	private static GameCanvas current;
+
+	public static void onActivationFinished()
+	{
+		current.showActivation();
+	}
 
 
 }

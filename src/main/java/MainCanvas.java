@@ -95,7 +95,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 System.gc();
-                engine.setNextScreen(0);
+                engine.setNextScreen(7);
                 keyCode = 268435455;
                 state = -100; // 进入渲染模式
                 break;
@@ -133,5 +133,6 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         // 关键：手机由于来电或切出进程时设置暂停标记
         paused = true;
+        Effects.reset();
     }
 }

@@ -33,7 +33,7 @@ public final class MapRenderer {
 
     // -- level / tile grid --
     public static int currentLevel;
-    private byte[] tiles;
+    byte[] tiles;
 
     public Image[] images;
     public boolean onScreenX = false;
@@ -259,24 +259,24 @@ public final class MapRenderer {
 	    	Graphics g2 = rg;
 	    	MapRenderer map2 = map;
 	    	if (map2.pendingOverlay0) {
-	    	    final int fx = map2.game.data.fighters[0].x >> 1;
-	    	    final int fy = map2.game.data.fighters[0].y >> 1;
+	    	    final int fx = map2.game.data.fighters[0].posX >> 1;
+	    	    final int fy = map2.game.data.fighters[0].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
 	    	    	map2.game.data.paintFighter(g2, 0);
 	    	    	map2.pendingOverlay0 = false;
 	    	    }
 	    	}
 	    	if (map2.pendingOverlay1) {
-	    	    final int fx = map2.game.data.fighters[1].x >> 1;
-	    	    final int fy = map2.game.data.fighters[1].y >> 1;
+	    	    final int fx = map2.game.data.fighters[1].posX >> 1;
+	    	    final int fy = map2.game.data.fighters[1].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
 	    	    	map2.game.data.paintFighter(g2, 1);
 	    	    	map2.pendingOverlay1 = false;
 	    	    }
 	    	}
 	    	if (map2.pendingOverlay2) {
-	    	    final int fx = map2.game.data.fighters[2].x >> 1;
-	    	    final int fy = map2.game.data.fighters[2].y >> 1;
+	    	    final int fx = map2.game.data.fighters[2].posX >> 1;
+	    	    final int fy = map2.game.data.fighters[2].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
 	    	    	map2.game.data.paintFighter(g2, 2);
 	    	    	map2.pendingOverlay2 = false;
@@ -360,11 +360,11 @@ public final class MapRenderer {
     			randomEncounter = 0;
     		} else {
     			int lowBound;
-    			if ((lowBound = GameCanvas.randomInRange(1, 3)) == 3 && bd.screen.battleData.partyFlag == 1) {
+    			if ((lowBound = GameCanvas.randomInRange(1, 3)) == 3 && bd.screen.partyMask == 1) {
     				lowBound = 2;
     			}
     			final int highBound = GameCanvas.randomInRange(bd.originX, bd.pending);
-    			bd.screen.battleData.updateState(highBound + 1, 1, lowBound);
+    			bd.screen.startBattle(highBound + 1, 1, lowBound);
     			randomEncounter = 1;
     		}
     	}

@@ -23,6 +23,14 @@ public final class UnitData
   public int speed;
   public short[] equipped = new short[3];
   public int delta;
+  public int posX;
+  public int posY;
+  public int facing;
+  public int pose;
+  public int animFrame;
+  public int dropId;
+  public int rank;
+  public int kind;
 
   private byte idleState;
 
