@@ -45,7 +45,7 @@ public final class ActivationClient implements Runnable {
         DataOutputStream dos = null;
         InputStream is = null;
         try {
-            String url = "http://10.0.0.172:80/bizcontrol/OrderSingleGame";
+            String url = Gamelet.instance.getAppProperty("Activation-URL"); // 计费网关地址，见 JAD
             hc = (HttpConnection)Connector.open(url);
             hc.setRequestMethod(HttpConnection.POST);
             hc.setRequestProperty("X-Online-Host", "activation.example");

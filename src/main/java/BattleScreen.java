@@ -9,7 +9,6 @@ public final class BattleScreen {
     public BattleData battleData;
     public boolean inScript = false;
     public boolean fightEnded = false;
-    public boolean battleActive = false;
     private boolean exitPending = false;
 
     public int frame;
@@ -1340,12 +1339,12 @@ public final class BattleScreen {
             break;
             case 45:
             startBattle(arg1 + 1, 1, arg2);
-            game.data.battleActive = true;
+            game.data.fightEnded = true;
             hasPendingText = true;
             autoText = true;
             break;
             case 46:
-            game.data.battleActive = false;
+            game.data.fightEnded = false;
             setMode(20);
             break;
             case 47:

@@ -418,6 +418,14 @@ public final class GameCanvas
 						}
 						break;
 					}
+					case -7:
+					{
+						if (!Activation.activated)
+						{
+							this.setNextScreen(1);
+						}
+						break;
+					}
 					default:
 						break;
 				}
@@ -479,6 +487,10 @@ public final class GameCanvas
 				{
 					case -6:
 						this.setNextScreen(121);
+						break;
+
+					case -7:
+						this.setNextScreen(1);
 						break;
 
 					case -2:
@@ -640,7 +652,15 @@ public final class GameCanvas
 							switch (this.selection)
 							{
 								case 0:
-									this.setNextScreen(116);
+									if (Activation.activated)
+									{
+										this.setNextScreen(116);
+									}
+									else
+									{
+										lastButton = 2;
+										this.setNextScreen(122);
+									}
 									break;
 
 								case 1:
