@@ -17,7 +17,7 @@ public final class Effects {
     public Effects(int id) {
         this.loop = id == 0;
         try {
-            InputStream in = "".getClass().getResourceAsStream("/snd/" + id + ".wav");
+            InputStream in = Effects.class.getResourceAsStream("/snd/" + id + ".wav");
             this.player = Manager.createPlayer(in, "audio/x-wav");
             this.player.realize();
             if (this.loop) this.player.setLoopCount(-1);

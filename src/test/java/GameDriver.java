@@ -1,0 +1,216 @@
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Runs the game in-process on MicroEmulator's MIDP classes: the MIDlet, its MainCanvas frame by frame, keys. */
+final class GameDriver {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    static String requestedUrl;
+    static boolean destroyed;
+    private static Emulator emulator;
+
+    /** MicroEmulator's host, holding the JAD properties and noting what the MIDlet asks of it. */
+    static final class Emulator extends Common {
+        Emulator(EmulatorContext context) {
+            super(context);
+        }
+
+        public void notifyDestroyed(MIDletContext context) {
+            destroyed = true;
+        }
+    }
+
+    final MainCanvas canvas;
+    final GameCanvas engine;
+    final Graphics graphics;
+
+    /** A fresh game: new record store, the MIDlet created by the host, its canvas not yet painted. */
+    GameDriver() throws Exception {
+        setUp();
+        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+        requestedUrl = null;
+        destroyed = false;
+        MainCanvas.paused = false;
+        ActivationClient.activated = false;
+        Effects.volume = 30;
+        MapRenderer.currentLevel = 0;
+        MIDletContext context = new MIDletContext();
+        MIDletBridge.setThreadMIDletContext(context);
+        Gamelet.instance = new Gamelet();
+        context.getMIDletAccess();
+        MIDletBridge.setThreadMIDletContext(null);
+        canvas = new MainCanvas();
+        engine = (GameCanvas) get(canvas, "engine");
+        graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    private static synchronized void setUp() {
+        if (emulator != null) return;
+        final NoUiDisplayComponent display = new NoUiDisplayComponent();
+        emulator = new Emulator(new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return inputMethod;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fontManager;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return GameDriver.class.getResourceAsStream(name);
+            }
+
+            public boolean platformRequest(String url) {
+                requestedUrl = url;
+                return false;
+            }
+        });
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320", "--quiet")),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        MIDletBridge.getRecordStoreManager().init(emulator);
+    }
+
+    static void setAppProperty(String key, String value) throws Exception {
+        setUp();
+        ((java.util.jar.Attributes) ((java.util.jar.Manifest) get(emulator, "jad")).getMainAttributes()).putValue(key, value);
+    }
+
+    static MIDlet midlet() {
+        return Gamelet.instance;
+    }
+
+    void frame() {
+        canvas.paint(graphics);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) frame();
+    }
+
+    /** A key pressed for one frame and released. */
+    void press(int key) {
+        canvas.keyPressed(key);
+        frame();
+        canvas.keyReleased(key);
+        frame();
+    }
+
+    void pressAll(int... keys) {
+        for (int key : keys) press(key);
+    }
+
+    int screen() {
+        return (Integer) get(engine, "screenId");
+    }
+
+    BattleScreen data() {
+        return engine.data;
+    }
+
+    /** Frames until the screen is the one asked for; fails after max frames. */
+    void untilScreen(int id, int max) {
+        for (int i = 0; i < max && screen() != id; i++) frame();
+        if (screen() != id) throw new AssertionError("screen " + screen() + ", not " + id);
+    }
+
+    void untilMode(int mode, int max) {
+        for (int i = 0; i < max && data().mode != mode; i++) frame();
+        if (data().mode != mode) throw new AssertionError("mode " + data().mode + ", not " + mode);
+    }
+
+    /** From the start through the sound question, the splash and the title to the main menu. */
+    GameDriver toMainMenu() {
+        untilScreen(7, 10);
+        press(FIRE);
+        untilScreen(8, 40);
+        press(FIRE);
+        untilScreen(1, 5);
+        frames(10);
+        return this;
+    }
+
+    /** Main menu → new game (paid) → intro skipped → the first map loaded and the opening script started. */
+    GameDriver newGame() {
+        ActivationClient.activated = true;
+        toMainMenu();
+        press(FIRE);
+        untilScreen(116, 5);
+        press(LEFT_SOFT);
+        untilScreen(16, 5);
+        untilMode(76, 300);
+        return this;
+    }
+
+    /** Plays through dialogues, messages and the rest of the running script until the map is free to walk. */
+    void finishScript(int max) {
+        for (int i = 0; i < max && (data().inScript || data().mode != 50); i++) {
+            if (data().mode == 54) press(FIRE);
+            else frame();
+        }
+        if (data().inScript || data().mode != 50) throw new AssertionError("script still running, mode " + data().mode);
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = find(o.getClass(), name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        try {
+            Field f = find(o.getClass(), name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static Field find(Class<?> c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}
