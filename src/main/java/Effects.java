@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.util.Vector;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -7,8 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 // 音效：每个音效一个 MMAPI 播放器，资源 /snd/<id>.wav
 public final class Effects {
     public static int volume = 30;
-    private static Effects[] all = new Effects[8];
-    private static int allCount = 0;
+    private static Vector all = new Vector();
     private static Effects music;
 
     private Player player;
@@ -24,7 +24,7 @@ public final class Effects {
         } catch (Exception e) {
             this.player = null;
         }
-        all[allCount++] = this;
+        all.addElement(this);
     }
 
     public final void play() {
@@ -49,8 +49,9 @@ public final class Effects {
 
     // 音量改变后：关闭时停止全部，打开时继续背景音乐
     public static void applyVolume() {
-        for (int i = 0; i < allCount; i++) {
-            if (all[i].player != null) setLevel(all[i].player);
+        for (int i = 0; i < all.size(); i++) {
+            Player p = ((Effects) all.elementAt(i)).player;
+            if (p != null) setLevel(p);
         }
         if (volume == 0) reset();
         else resume();
@@ -58,11 +59,8 @@ public final class Effects {
 
     // 停止全部音效（背景音乐记住，resume 时继续）
     public static void reset() {
-        for (int i = 0; i < allCount; i++) {
-            try {
-                if (all[i].player != null) all[i].player.stop();
-            } catch (Exception e) {
-            }
+        for (int i = 0; i < all.size(); i++) {
+            ((Effects) all.elementAt(i)).stop();
         }
     }
 

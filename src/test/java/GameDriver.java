@@ -184,11 +184,12 @@ final class GameDriver {
         if (data().inScript || data().mode != 50) throw new AssertionError("script still running, mode " + data().mode);
     }
 
+    /** A field of an object, or a static field when o is a class. */
     static Object get(Object o, String name) {
         try {
-            Field f = find(o.getClass(), name);
+            Field f = find(o instanceof Class ? (Class<?>) o : o.getClass(), name);
             f.setAccessible(true);
-            return f.get(o);
+            return f.get(o instanceof Class ? null : o);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
