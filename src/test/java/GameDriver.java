@@ -121,11 +121,11 @@ final class GameDriver {
         for (int i = 0; i < n; i++) frame();
     }
 
-    /** A key pressed for one frame and released. */
+    /** A key tapped between two frames, as the host delivers a quick press and release. */
     void press(int key) {
         canvas.keyPressed(key);
-        frame();
         canvas.keyReleased(key);
+        frame();
         frame();
     }
 
@@ -169,6 +169,7 @@ final class GameDriver {
         toMainMenu();
         press(FIRE);
         untilScreen(116, 5);
+        frames(8);
         press(LEFT_SOFT);
         untilScreen(16, 5);
         untilMode(76, 300);
