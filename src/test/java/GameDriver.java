@@ -25,6 +25,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /** Runs the game in-process on MicroEmulator's MIDP classes: the MIDlet, its MainCanvas frame by frame, keys. */
 final class GameDriver {
+    /** MainCanvas's "no key". */
+    static final int NONE = 268435455;
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
     static String requestedUrl;
@@ -176,10 +178,33 @@ final class GameDriver {
         return this;
     }
 
+    void walk(int key, int steps) {
+        for (int i = 0; i < steps; i++) press(key);
+    }
+
+    /** After the opening script, through the exit at 14,14 to the second map. */
+    GameDriver toSecondMap() {
+        finishScript(600);
+        walk('1', 6);
+        walk('3', 9);
+        if (data().mode != 72) throw new AssertionError("the exit did not change the map");
+        finishScript(300);
+        return this;
+    }
+
+    /** The index of the event at a place. */
+    static int eventAt(GameDriver game, int level, int x, int y) {
+        BattleData world = game.data().battleData;
+        for (int e = 0; e < world.count; e++) {
+            if (world.levels[e] == level && world.tileXs[e] == x && world.tileYs[e] == y) return e;
+        }
+        throw new AssertionError("no event at " + x + "," + y);
+    }
+
     /** Plays through dialogues, messages and the rest of the running script until the map is free to walk. */
     void finishScript(int max) {
         for (int i = 0; i < max && (data().inScript || data().mode != 50); i++) {
-            if (data().mode == 54) press(FIRE);
+            if (data().mode == 54) pressAll(NONE, FIRE);
             else frame();
         }
         if (data().inScript || data().mode != 50) throw new AssertionError("script still running, mode " + data().mode);
@@ -198,9 +223,9 @@ final class GameDriver {
 
     static void set(Object o, String name, Object value) {
         try {
-            Field f = find(o.getClass(), name);
+            Field f = find(o instanceof Class ? (Class<?>) o : o.getClass(), name);
             f.setAccessible(true);
-            f.set(o, value);
+            f.set(o instanceof Class ? null : o, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

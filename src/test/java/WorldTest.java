@@ -9,7 +9,7 @@ public class WorldTest {
     }
 
     private static void walk(GameDriver game, int key, int steps) {
-        for (int i = 0; i < steps; i++) game.press(key);
+        game.walk(key, steps);
     }
 
     @Test
@@ -70,20 +70,9 @@ public class WorldTest {
         assertEquals(1, game.data().battleData.removed[0]);
     }
 
-    /** From the start of a new game through the exit at 14,14 to the second map. */
-    private static GameDriver toSecondMap() throws Exception {
-        GameDriver game = new GameDriver().newGame();
-        game.finishScript(600);
-        walk(game, '1', 6);
-        walk(game, '3', 9);
-        assertEquals(72, game.data().mode);
-        game.finishScript(300);
-        return game;
-    }
-
     @Test
     public void theExitLoadsTheSecondMapAndTheWorldMapTravels() throws Exception {
-        GameDriver game = toSecondMap();
+        GameDriver game = new GameDriver().newGame().toSecondMap();
         assertEquals(1, MapRenderer.currentLevel);
         assertArrayEquals(new int[] {3, 3}, at(game));
         game.data().battleData.pending = 0; // no random battle on the way
@@ -101,7 +90,7 @@ public class WorldTest {
 
     @Test
     public void theLastScriptEndsInTheCastScrollAndTheMainMenu() throws Exception {
-        GameDriver game = toSecondMap();
+        GameDriver game = new GameDriver().newGame().toSecondMap();
         game.data().battleData.placeUnit(32, 30, 0);
         game.press('1');
         game.finishScript(100);
