@@ -50,8 +50,13 @@ final class GameDriver {
 
     /** A fresh game: new record store, the MIDlet created by the host, its canvas not yet painted. */
     GameDriver() throws Exception {
+        this(false);
+    }
+
+    /** The game started again, the record store kept or not. */
+    GameDriver(boolean keepRecords) throws Exception {
         setUp();
-        ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
+        if (!keepRecords) ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
         requestedUrl = null;
         destroyed = false;
         MainCanvas.paused = false;
