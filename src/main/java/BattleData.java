@@ -12,6 +12,7 @@ public final class BattleData {
     public int originX;
     public int pending;
     public int flags; // 步数，低 4 位为 7 时遇敌
+    private int stepFrame = -3;
 
     // 事件表：按场景、再按 y、x 排序
     public int count;
@@ -244,6 +245,8 @@ public final class BattleData {
         u.facing = facing;
         if (x < 0 || y < 0 || x >= view.width || y >= view.height) return;
         if (!screen.inScript) {
+            if (screen.frame >= stepFrame && screen.frame < stepFrame + 3) return; // 按住键时每三帧走一格
+            stepFrame = screen.frame;
             for (int e = 0; e < count; e++) {
                 if (levels[e] == MapRenderer.currentLevel && removed[e] == 0 && tileXs[e] == x && tileYs[e] == y) {
                     screen.startScript(scripts[e] & 0xFF);

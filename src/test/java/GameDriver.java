@@ -183,8 +183,12 @@ final class GameDriver {
         return this;
     }
 
+    /** Taps a walking key, a step at a time: the leader takes one step in three frames. */
     void walk(int key, int steps) {
-        for (int i = 0; i < steps; i++) press(key);
+        for (int i = 0; i < steps; i++) {
+            press(key);
+            frame();
+        }
     }
 
     /** After the opening script, through the exit at 14,14 to the second map. */
