@@ -60,7 +60,11 @@ public final class Effects {
     // 停止全部音效（背景音乐记住，resume 时继续）
     public static void reset() {
         for (int i = 0; i < all.size(); i++) {
-            ((Effects) all.elementAt(i)).stop();
+            Player p = ((Effects) all.elementAt(i)).player;
+            try {
+                if (p != null) p.stop();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -69,6 +69,7 @@ final class GameDriver {
         context.getMIDletAccess();
         MIDletBridge.setThreadMIDletContext(null);
         canvas = new MainCanvas();
+        set(Gamelet.instance, "game", canvas); // as Gamelet.startGame joins it, without its frame thread
         engine = (GameCanvas) get(canvas, "engine");
         graphics = Image.createImage(240, 320).getGraphics();
     }

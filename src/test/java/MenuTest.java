@@ -120,16 +120,18 @@ public class MenuTest {
     }
 
     @Test
-    public void hidingTheGamePausesUntilLeftSoft() throws Exception {
-        GameDriver game = new GameDriver().toMainMenu();
+    public void hidingTheGamePausesUntilLeftSoftAndTheMusicGoesOn() throws Exception {
+        GameDriver game = new GameDriver();
+        game.frames(5);
+        game.press(GameDriver.FIRE);
+        Object music = GameDriver.get(Effects.class, "music");
         Gamelet.instance.pauseApp();
         assertTrue(MainCanvas.paused);
-        game.pressAll(GameDriver.DOWN, GameDriver.FIRE);
-        assertEquals("keys do nothing while paused", 1, game.screen());
-        assertEquals(0, selection(game));
+        game.pressAll(GameDriver.FIRE, GameDriver.FIRE);
+        assertEquals("keys do nothing while paused", 0, game.screen());
         game.press(GameDriver.LEFT_SOFT);
         assertFalse(MainCanvas.paused);
-        game.press(GameDriver.DOWN);
-        assertEquals(1, selection(game));
+        assertSame(music, GameDriver.get(Effects.class, "music"));
+        game.untilScreen(8, 40);
     }
 }
