@@ -24,6 +24,14 @@ public class BattleTest {
         game.press('5');
     }
 
+    /** The victory screen: 5 turns from the party to the spoils, 5 again back to the map. */
+    private static void closeVictory(GameDriver game) {
+        game.frames(6);
+        game.press(GameDriver.FIRE);
+        game.frames(6);
+        game.press(GameDriver.FIRE);
+    }
+
     /** Attacks whenever it is a hero's turn and times the combo bead, until the battle leaves the screen. */
     private static void fight(GameDriver game, int max) {
         for (int i = 0; i < max && game.screen() == 16 && (game.data().mode < 50 || game.data().mode == 54); i++) {
@@ -115,10 +123,7 @@ public class BattleTest {
         assertEquals(1, game.data().itemCounts[drop]);
         assertEquals(1, game.data().enemies[0].hpBase);
         assertEquals(1, game.data().skillLevels[1]);
-        game.frames(6);
-        game.press(GameDriver.FIRE);
-        game.frames(6);
-        game.press(GameDriver.FIRE);
+        closeVictory(game);
         assertEquals(16, game.screen());
         assertEquals(50, game.data().mode);
     }
@@ -152,10 +157,7 @@ public class BattleTest {
         fight(game, 3000);
         assertFalse(game.data().fightEnded);
         assertEquals(36, game.screen());
-        game.frames(6);
-        game.press(GameDriver.FIRE);
-        game.frames(6);
-        game.press(GameDriver.FIRE);
+        closeVictory(game);
         game.finishScript(100);
         assertEquals(1, game.data().battleData.removed[GameDriver.eventAt(game, 1, 5, 12)]);
     }
@@ -195,19 +197,13 @@ public class BattleTest {
         game.data().startBattle(2, 1, 1);
         fight(game, 2000);
         assertEquals(-1, game.data().enemies[0].dropId);
-        game.frames(6);
-        game.pressAll(GameDriver.FIRE, GameDriver.FIRE);
-        game.frames(6);
-        game.press(GameDriver.FIRE);
+        closeVictory(game);
         game.data().itemCounts[15] = 0;
         UnitData.itemValues[3] = 97;
         game.data().startBattle(1, 1, 1);
         fight(game, 2000);
         assertEquals(-1, game.data().enemies[0].dropId);
-        game.frames(6);
-        game.pressAll(GameDriver.FIRE, GameDriver.FIRE);
-        game.frames(6);
-        game.press(GameDriver.FIRE);
+        closeVictory(game);
         game.data().startBattle(1, 1, 1);
         fight(game, 2000);
         assertEquals("the 99th kill", 15, game.data().enemies[0].dropId);
