@@ -994,7 +994,7 @@ public final class BattleScreen {
                 game.view.offsetX = mapX - 120;
                 if (game.view.offsetX < 0) game.view.offsetX = 0;
 
-                if (game.view.offsetX > (game.view.width << 5) - 22) {
+                if (game.view.offsetX > (game.view.width << 5) - 240) {
                     game.view.offsetX = (game.view.width << 5) - 240;
                 }
             }
@@ -1002,7 +1002,7 @@ public final class BattleScreen {
                 game.view.offsetY = mapY - 160;
                 if (game.view.offsetY < 0) game.view.offsetY = 0;
 
-                if (game.view.offsetY > (game.view.height << 4) - 22) {
+                if (game.view.offsetY > (game.view.height << 4) - 320) {
                     game.view.offsetY = (game.view.height << 4) - 320;
                 }
             }
@@ -1058,7 +1058,7 @@ public final class BattleScreen {
             game.view.offsetX = mapX - 120;
             if (game.view.offsetX < 0) game.view.offsetX = 0;
 
-            if (game.view.offsetX > (game.view.width << 5) - 22) {
+            if (game.view.offsetX > (game.view.width << 5) - 240) {
                 game.view.offsetX = (game.view.width << 5) - 240;
             }
         }
@@ -1066,7 +1066,7 @@ public final class BattleScreen {
             game.view.offsetY = mapY - 160;
             if (game.view.offsetY < 0) game.view.offsetY = 0;
 
-            if (game.view.offsetY > (game.view.height << 4) - 22) {
+            if (game.view.offsetY > (game.view.height << 4) - 320) {
                 game.view.offsetY = (game.view.height << 4) - 320;
             }
         }
@@ -1084,20 +1084,20 @@ public final class BattleScreen {
             DataInputStream stream;
             int readUnsignedByte = (stream = new DataInputStream("".getClass().getResourceAsStream("/t"))).readUnsignedByte();
             int readUnsignedShort = stream.readUnsignedShort();
-            stream.skip(id * 7);
+            stream.skipBytes(id * 7);
             short readShort = stream.readShort();
             textLen = stream.readByte();
             int readUnsignedShort1 = stream.readUnsignedShort();
             int readUnsignedShort2 = stream.readUnsignedShort();
-            stream.skip((readUnsignedByte - id - 1) * 7);
+            stream.skipBytes((readUnsignedByte - id - 1) * 7);
             textWidths = new byte[textLen << 1];
-            stream.skip(readShort << 1);
-            stream.read(textWidths);
-            stream.skip(readUnsignedShort - readShort - textLen << 1);
+            stream.skipBytes(readShort << 1);
+            stream.readFully(textWidths);
+            stream.skipBytes(readUnsignedShort - readShort - textLen << 1);
             currentText = "";
-            stream.skip(readUnsignedShort1);
+            stream.skipBytes(readUnsignedShort1);
             byte[] bs = new byte[readUnsignedShort2];
-            stream.read(bs);
+            stream.readFully(bs);
             s = new String(bs, 0, readUnsignedShort2, "UTF-8");
             stream.close();
         }

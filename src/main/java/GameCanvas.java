@@ -1367,16 +1367,25 @@ public final class GameCanvas
 				switch (this.selection)
 				{
 					case 1:
-						this.data.fighters[this.heroSlot].equipped[0] =
-								(byte) UnitData.indexOfNth(this.data.itemCounts, 0, 1 << this.heroSlot, this.attackLevel);
+						if (UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot) != 0)
+						{
+							this.data.fighters[this.heroSlot].equipped[0] =
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 0, 1 << this.heroSlot, this.attackLevel);
+						}
 						break;
 					case 2:
-						this.data.fighters[this.heroSlot].equipped[1] =
-								(byte) UnitData.indexOfNth(this.data.itemCounts, 1, 1 << this.heroSlot, this.defenseLevel);
+						if (UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot) != 0)
+						{
+							this.data.fighters[this.heroSlot].equipped[1] =
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 1, 1 << this.heroSlot, this.defenseLevel);
+						}
 						break;
 					case 3:
-						this.data.fighters[this.heroSlot].equipped[2] =
-								(byte) UnitData.indexOfNth(this.data.itemCounts, 2, 1 << this.heroSlot, this.hpLevel);
+						if (UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot) != 0)
+						{
+							this.data.fighters[this.heroSlot].equipped[2] =
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 2, 1 << this.heroSlot, this.hpLevel);
+						}
 						break;
 					default:
 						break;
@@ -1439,13 +1448,22 @@ public final class GameCanvas
 						this.hpLevel = 0;
 						break;
 					case 1:
-						this.attackLevel = wrapDecrement(this.attackLevel, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
+						if (UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot) != 0)
+						{
+							this.attackLevel = wrapDecrement(this.attackLevel, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
+						}
 						break;
 					case 2:
-						this.defenseLevel = wrapDecrement(this.defenseLevel, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
+						if (UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot) != 0)
+						{
+							this.defenseLevel = wrapDecrement(this.defenseLevel, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
+						}
 						break;
 					case 3:
-						this.hpLevel = wrapDecrement(this.hpLevel, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
+						if (UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot) != 0)
+						{
+							this.hpLevel = wrapDecrement(this.hpLevel, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
+						}
 						break;
 					default:
 						break;
@@ -1640,7 +1658,7 @@ public final class GameCanvas
 		}
 
 		graphics.setColor(16775065);
-		if (this.selection != 0)
+		if (this.selection != 0 && selectedItem >= 0)
 		{
 			int proficiency = UnitData.getKills(selectedItem, this.heroSlot);
 			graphics.drawString(new StringBuffer().append(this.stringTable.getString(selectedItem)).append("(熟练度 ").append(proficiency).append(") ").toString(), 24, 175, 20);

@@ -14,7 +14,7 @@ public final class ImageBank {
     private int cacheSize;
     private Image[] cacheImages;
     private short[] cacheKeys;
-    private byte[] cacheUses;
+    private int[] cacheUses;
     private byte[] cacheSlots;
     private int loadCount;
     
@@ -40,13 +40,13 @@ public final class ImageBank {
 		if (imageBank.entryIndex > 0) {
 		    try {
 		    	imageBank.data = new byte[imageBank.offsets[imageBank.entryIndex]];
-		    	imageBank.stream.read(imageBank.data);
+		    	imageBank.stream.readFully(imageBank.data);
 		    } catch (Exception ex2) {
 		    }
 		    if (imageBank.cacheSize > 0) {
 		    	imageBank.cacheImages = new Image[imageBank.cacheSize];
 		    	imageBank.cacheKeys = new short[imageBank.cacheSize];
-		    	imageBank.cacheUses = new byte[imageBank.cacheSize];
+		    	imageBank.cacheUses = new int[imageBank.cacheSize];
 		    	imageBank.cacheSlots = new byte[imageBank.cacheSize];
 		    	imageBank.clearCache();
 		    }
@@ -58,7 +58,7 @@ public final class ImageBank {
 		closeQuietly(this.stream);
 		try {
 		    (this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + this.resourceKey)))
-			    .skip((this.entryCount << 2) + 1 + this.offsets[entryIndex]);
+			    .skipBytes((this.entryCount << 2) + 1 + this.offsets[entryIndex]);
 		} catch (Exception ex) {
 		    closeQuietly(this.stream);
 		}

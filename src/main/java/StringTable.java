@@ -13,7 +13,7 @@ public final class StringTable {
 		    	this.offsets[i] = in.readShort();
 		    }
 		    final byte[] buffer = new byte[in.readInt()];
-		    in.read(buffer, 0, buffer.length);
+		    in.readFully(buffer, 0, buffer.length);
 		    this.text = new String(buffer, 0, buffer.length, "UTF-8");
 		} catch (Exception ex) {
 		}

@@ -159,8 +159,8 @@ public final class UnitData
       itemStats = new byte[itemTypes * 10];
       itemValues = new int[itemCount];
       kills = new byte[270];
-      in.read(itemTable);
-      in.read(itemStats);
+      in.readFully(itemTable);
+      in.readFully(itemStats);
     } catch (Exception e) {
     }
   }

@@ -64,6 +64,18 @@ public class InGameMenuTest {
     }
 
     @Test
+    public void equipmentRowOfAKindTheHeroDoesNotOwnKeepsWhatIsEquipped() throws Exception {
+        GameDriver game = onMap();
+        game.data().itemCounts[72] = 0;
+        menu(game, 3);
+        game.pressAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.LEFT);
+        assertEquals(0, GameDriver.get(game.engine, "hpLevel"));
+        game.press(GameDriver.FIRE);
+        assertEquals(72, game.data().fighters[0].equipped[2]);
+        assertEquals(32, game.screen());
+    }
+
+    @Test
     public void theDoctorRevivesExchangesItemsForHerbsAndTrains() throws Exception {
         GameDriver game = onMap();
         game.data().partyMask = 3;

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class StartTest {
@@ -16,5 +19,16 @@ public class StartTest {
         game.untilScreen(8, 40);
         game.press(GameDriver.LEFT_SOFT);
         assertEquals(1, game.screen());
+    }
+
+    @Test
+    public void aTextTableIsReadWholeFromAStreamThatHandsOverAByteAtATime() throws Exception {
+        byte[] table = {0, 2, 0, 0, 0, 2, 0, 4, 0, 0, 0, 4, 'a', 'b', 'c', 'd'};
+        StringTable text = new StringTable(new DataInputStream(new ByteArrayInputStream(table) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals("cd", text.getString(1));
     }
 }
