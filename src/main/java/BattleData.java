@@ -6,12 +6,12 @@ public final class BattleData {
     BattleScreen screen;
     SaveData saveData;
 
-    // 各场景随机遇敌的敌人种类范围 originX..pending（pending 为 0 表示不遇敌）
+    // 各场景随机遇敌的敌人种类范围 encounterMin..encounterMax（encounterMax 为 0 表示不遇敌）
     private byte[] encounterLo;
     private byte[] encounterHi;
-    public int originX;
-    public int pending;
-    public int flags; // 步数，低 4 位为 7 时遇敌
+    public int encounterMin;
+    public int encounterMax;
+    public int stepCount; // 步数，低 4 位为 7 时遇敌
     private int stepFrame = -3;
 
     // 事件表：按场景、再按 y、x 排序
@@ -46,7 +46,7 @@ public final class BattleData {
     public byte[] heroFlags = new byte[7];
     public byte[] heroIds = new byte[4];
     public byte[] enabled = new byte[8];
-    public String pageText = "";
+    public String placeNames = "";
     public int textId;
     public int spawnX;
     public int spawnY;
@@ -56,7 +56,7 @@ public final class BattleData {
     }
 
     // 场景表
-    public final void countKill(DataInputStream in) {
+    public final void readScenes(DataInputStream in) {
         try {
             int n = in.readUnsignedByte();
             encounterLo = new byte[n];
@@ -70,7 +70,7 @@ public final class BattleData {
     }
 
     // 事件表
-    public final void getKills(DataInputStream in) {
+    public final void readEvents(DataInputStream in) {
         try {
             count = in.readUnsignedByte();
             levels = new byte[count];
@@ -91,7 +91,7 @@ public final class BattleData {
     }
 
     // 剧本表
-    public final void setState(DataInputStream in) {
+    public final void readScripts(DataInputStream in) {
         try {
             scriptCount = in.readUnsignedShort();
             scriptStarts = new short[scriptCount];
@@ -104,7 +104,7 @@ public final class BattleData {
     }
 
     // 战斗动画表
-    public final void updateState(DataInputStream in) {
+    public final void readActions(DataInputStream in) {
         try {
             actionBase = new byte[3];
             in.readFully(actionBase);
@@ -131,9 +131,9 @@ public final class BattleData {
     }
 
     // 大地图的地名，每个 4 字
-    public final void readText(DataInputStream in) {
+    public final void readPlaceNames(DataInputStream in) {
         try {
-            pageText = in.readUTF();
+            placeNames = in.readUTF();
         } catch (Exception e) {
         }
     }
@@ -157,16 +157,16 @@ public final class BattleData {
 
     // 战斗胜利后回到地图：步数清零，剧本中的战斗则继续剧本
     public final void reset() {
-        flags = 0;
+        stepCount = 0;
         screen.advanceScript();
     }
 
     // 场景读取完毕：取该场景的遇敌范围与事件状态（-1 为当前场景）
     public final void select(int level) {
         if (level < 0) level = MapRenderer.currentLevel;
-        originX = encounterLo[level];
-        pending = encounterHi[level];
-        flags = 0;
+        encounterMin = encounterLo[level];
+        encounterMax = encounterHi[level];
+        stepCount = 0;
         for (int e = 0; e < count; e++) refresh(e);
     }
 
@@ -254,7 +254,7 @@ public final class BattleData {
                 }
             }
             if (!view.isWalkable(x, y)) return;
-            flags++;
+            stepCount++;
         }
         u.posX = x << 1;
         u.posY = y << 1;

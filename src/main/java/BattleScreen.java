@@ -349,7 +349,7 @@ public final class BattleScreen {
             game.symbolImage.selectImage(164);
             graphics.drawImage(game.symbolImage.image, iconX, iconY - (frame & 4), 20);
             graphics.setColor(16775065);
-            graphics.drawSubstring(battleData.pageText, cursor << 2, 4, 120, 283, 17);
+            graphics.drawSubstring(battleData.placeNames, cursor << 2, 4, 120, 283, 17);
             game.symbolImage.selectImage(117);
             graphics.drawImage(game.symbolImage.image, 84, 288, 24);
             game.symbolImage.selectImage(119);

@@ -118,11 +118,11 @@ public final class GameCanvas
 		this.data.battleData.saveData = new SaveData();
 		this.herbBuffer = new StringBuffer();
 		this.loader = new ImageBank('r', 0, 0);
-		this.data.battleData.countKill(this.loader.getStream());
+		this.data.battleData.readScenes(this.loader.getStream());
 		UnitData.loadData(this.loader.getStream());
-		this.data.battleData.getKills(this.loader.getStream());
-		this.data.battleData.setState(this.loader.getStream());
-		this.data.battleData.updateState(this.loader.getStream());
+		this.data.battleData.readEvents(this.loader.getStream());
+		this.data.battleData.readScripts(this.loader.getStream());
+		this.data.battleData.readActions(this.loader.getStream());
 		new StringTable(this.loader.getStream());
 		this.textA = new StringTable(this.loader.getStream());
 		this.shopLists = new StringTable[3];
@@ -144,7 +144,7 @@ public final class GameCanvas
 		new StringTable(this.loader.getStream());
 		this.textB = new StringTable(this.loader.getStream());
 		this.view.readTypes(this.loader.getStream());
-		this.data.battleData.readText(this.loader.getStream());
+		this.data.battleData.readPlaceNames(this.loader.getStream());
 		this.loader.close();
 		this.view.tileBank = new ImageBank('c', 80, 32);
 		this.view.tileBank.close();

@@ -101,7 +101,7 @@ public final class MapRenderer {
 
     public final void loadStep() {
 	if (this.loadIndex == this.typeCount) {
-	    this.game.data.battleData.flags = 0;
+	    this.game.data.battleData.stepCount = 0;
 	    return;
 	}
 	if (this.loadIndex == 0) {
@@ -352,18 +352,18 @@ public final class MapRenderer {
     	}
     	int randomEncounter = 0;
     	final BattleData bd = this.game.data.battleData;
-    	if (bd.pending == 0) {
+    	if (bd.encounterMax == 0) {
     		randomEncounter = 0;
     	} else {
     		int flags;
-    		if ((flags = bd.flags & 0xF) != 7) {
+    		if ((flags = bd.stepCount & 0xF) != 7) {
     			randomEncounter = 0;
     		} else {
     			int lowBound;
     			if ((lowBound = GameCanvas.randomInRange(1, 3)) == 3 && bd.screen.partyMask == 1) {
     				lowBound = 2;
     			}
-    			final int highBound = GameCanvas.randomInRange(bd.originX, bd.pending);
+    			final int highBound = GameCanvas.randomInRange(bd.encounterMin, bd.encounterMax);
     			bd.screen.startBattle(highBound + 1, 1, lowBound);
     			randomEncounter = 1;
     		}

@@ -45,7 +45,7 @@ public class BattleTest {
     @Test
     public void randomEncounterStartsAfterSevenStepsOnAMapThatHasThem() throws Exception {
         GameDriver game = new GameDriver().newGame().toSecondMap();
-        assertEquals(2, game.data().battleData.pending);
+        assertEquals(2, game.data().battleData.encounterMax);
         game.walk('1', 7);
         assertEquals(50, game.data().mode);
         game.press('1');
@@ -142,7 +142,7 @@ public class BattleTest {
     @Test
     public void theTutorialBattleRunsItsScriptBetweenTurns() throws Exception {
         GameDriver game = new GameDriver().newGame().toSecondMap();
-        game.data().battleData.pending = 0; // no random battle on the way
+        game.data().battleData.encounterMax = 0; // no random battle on the way
         game.walk('1', 9);
         game.walk('3', 2);
         assertEquals(11, game.data().battleData.textId);

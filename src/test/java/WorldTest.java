@@ -82,7 +82,7 @@ public class WorldTest {
         GameDriver game = new GameDriver().newGame().toSecondMap();
         assertEquals(1, MapRenderer.currentLevel);
         assertArrayEquals(new int[] {3, 3}, at(game));
-        game.data().battleData.pending = 0; // no random battle on the way
+        game.data().battleData.encounterMax = 0; // no random battle on the way
         walk(game, '1', 7);
         walk(game, '3', 9);
         assertEquals(75, game.data().mode);
