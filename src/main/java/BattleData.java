@@ -149,7 +149,7 @@ public final class BattleData {
         for (int i = 0; i < 8; i++) enabled[i] = 0;
         for (int i = 0; i < 7; i++) heroFlags[i] = 0;
         for (int i = 0; i < UnitData.kills.length; i++) UnitData.kills[i] = 0;
-        for (int i = 0; i < UnitData.itemValues.length; i++) UnitData.itemValues[i] = 0;
+        for (int i = 0; i < UnitData.defeatCounts.length; i++) UnitData.defeatCounts[i] = 0;
         MapRenderer.currentLevel = 0;
         canvas.view.loadIndex = 0;
         screen.startScript(0);

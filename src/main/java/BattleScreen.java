@@ -711,15 +711,15 @@ public final class BattleScreen {
 
                 // Random Drop Logic
                 int id = -1;
-                UnitData.itemValues[self.enemies[0].type]++;
+                UnitData.defeatCounts[self.enemies[0].type]++;
                 byte type = self.enemies[0].type;
 
                 switch(type - 3) {
                     case 0:
-                        if(UnitData.itemValues[type] >= 99) id = 15;
+                        if(UnitData.defeatCounts[type] >= 99) id = 15;
                         break;
                     case 1:
-                        if(UnitData.itemValues[type] >= 50) {
+                        if(UnitData.defeatCounts[type] >= 50) {
                             id = self.rollEnemy(15, 15);
                             if(id == 15) id = 0;
                         } else {
@@ -785,11 +785,11 @@ public final class BattleScreen {
                 }
 
                 // Skill Increase
-                self.enemies[0].hpBase = ((type = self.enemies[0].type) == 3)? 0 : type - 3;
-                if (self.skillLevels[self.enemies[0].hpBase] < 99 && self.enemies[0].hpBase != 0) {
-                    self.skillLevels[self.enemies[0].hpBase]++;
+                self.enemies[0].speedBase = ((type = self.enemies[0].type) == 3)? 0 : type - 3;
+                if (self.skillLevels[self.enemies[0].speedBase] < 99 && self.enemies[0].speedBase != 0) {
+                    self.skillLevels[self.enemies[0].speedBase]++;
                 } else {
-                    self.enemies[0].hpBase = 0;
+                    self.enemies[0].speedBase = 0;
                 }
             }
             self.game.view.setViewOrigin(self.game.view.tileX, self.game.view.tileY);
@@ -870,7 +870,7 @@ public final class BattleScreen {
                     break;
                 }
                 enemies[selectedSlot].setState((byte)1);
-                if (actionCount == fighters[currentSlot].getCost()) setMode(20);
+                if (actionCount == fighters[currentSlot].getComboHits()) setMode(20);
                 else {
                     fighters[currentSlot].setState((byte)50);
                     setMode(8);
@@ -906,9 +906,9 @@ public final class BattleScreen {
                 if (fighters[idx].hp > 0 && (partyMask & 1 << idx) != 0) {
                     alive++;
                     fighters[idx].speed++;
-                    if (fighters[idx].speed >= 100 - fighters[idx].getDefenseTotal()) {
+                    if (fighters[idx].speed >= 100 - fighters[idx].getSpeedTotal()) {
                         currentSlot = idx;
-                        fighters[idx].speed = 100 - fighters[idx].getDefenseTotal();
+                        fighters[idx].speed = 100 - fighters[idx].getSpeedTotal();
                         setMode(2);
                         return;
                     }
@@ -921,9 +921,9 @@ public final class BattleScreen {
             for (int idx = 0; idx < 6; idx++) {
                 if ((activeSlots & 1 << idx) != 0) {
                     enemies[idx].speed++;
-                    if (enemies[idx].speed >= 100 - enemies[idx].hpBase) {
+                    if (enemies[idx].speed >= 100 - enemies[idx].speedBase) {
                         currentSlot = idx;
-                        enemies[idx].speed = 100 - enemies[idx].hpBase;
+                        enemies[idx].speed = 100 - enemies[idx].speedBase;
                         setMode(10);
                         return;
                     }
@@ -1017,7 +1017,7 @@ public final class BattleScreen {
 
     public final void paintFighter(Graphics graphics, int idx) {
         if (fighters[idx].slot != MapRenderer.currentLevel && idx != 0) return;
-        if (!fighters[idx].ready) return;
+        if (!fighters[idx].visible) return;
         int mapX = battleData.mapX(fighters[idx].posX, fighters[idx].posY);
         int mapY = BattleData.mapY(fighters[idx].posX, fighters[idx].posY);
         int screenX = game.view.screenX(mapX);
@@ -1233,14 +1233,14 @@ public final class BattleScreen {
             startBattle(arg1 + 1, 4, arg3);
             break;
             case 17:
-            fighters[arg1].ready = true;
+            fighters[arg1].visible = true;
             fighters[arg1].posX = arg2 << 1;
             fighters[arg1].posY = arg3 << 1;
             fighters[arg1].slot = MapRenderer.currentLevel;
             advanceScript();
             break;
             case 18:
-            fighters[arg1].ready = false;
+            fighters[arg1].visible = false;
             advanceScript();
             break;
             case 19:
@@ -1610,7 +1610,7 @@ public final class BattleScreen {
         for (; slotBits > 0; slotBits = slotBits >> 1) {
             if ((slotBits & 1) == 1) {
                 int idx = pos;
-                int barW = 112 * enemies[idx].speed / (100 - enemies[idx].hpBase);
+                int barW = 112 * enemies[idx].speed / (100 - enemies[idx].speedBase);
                 game.symbolImage.selectImage(124 + enemies[idx].type);
                 graphics.drawImage(game.symbolImage.image, barW + 16 - 8, 236, 20);
                 sprites.selectImage((enemies[idx].type - 3 << 1) + (enemies[idx].state & 15));
@@ -1705,7 +1705,7 @@ public final class BattleScreen {
                     break;
             }
             graphics.drawImage(sprites.image, drawX, drawY, 40);
-            int barW = 112 * fighters[slot].speed / (100 - fighters[slot].getDefenseTotal());
+            int barW = 112 * fighters[slot].speed / (100 - fighters[slot].getSpeedTotal());
             game.symbolImage.selectImage(124 + fighters[slot].type);
             graphics.drawImage(game.symbolImage.image, barW + 16 - 8, 236, 20);
         }
@@ -1966,7 +1966,7 @@ public final class BattleScreen {
             fighters[idx].setup(idx, 1, true);
             fighters[idx].rank = 4;
         }
-        fighters[0].ready = true;
+        fighters[0].visible = true;
         fighters[0].equipped[0] = 0;
         fighters[0].equipped[1] = 48;
         fighters[0].equipped[2] = 72;

@@ -1193,7 +1193,7 @@ public final class GameCanvas
 			++lines;
 		}
 
-		if (this.data.enemies[0].hpBase > 0)
+		if (this.data.enemies[0].speedBase > 0)
 		{
 			++lines;
 		}
@@ -1219,17 +1219,17 @@ public final class GameCanvas
 			top += 18;
 		}
 
-		if (this.data.enemies[0].hpBase > 0)
+		if (this.data.enemies[0].speedBase > 0)
 		{
-			this.symbolImage.selectImage(this.data.enemies[0].hpBase + 91);
+			this.symbolImage.selectImage(this.data.enemies[0].speedBase + 91);
 			graphics.drawImage(this.symbolImage.image, 20, top + 9, 6);
-			graphics.drawString(this.stringTable.getString(this.data.enemies[0].hpBase + 90), 120, top, 17);
+			graphics.drawString(this.stringTable.getString(this.data.enemies[0].speedBase + 90), 120, top, 17);
 			top += 18;
 		}
 
 		graphics.setColor(16775065);
 
-		if (this.data.enemies[0].dropId < 0 && this.data.enemies[0].hpBase <= 0)
+		if (this.data.enemies[0].dropId < 0 && this.data.enemies[0].speedBase <= 0)
 		{
 			graphics.drawString("没有获得物品", 120, top, 17);
 		}
@@ -2066,7 +2066,7 @@ public final class GameCanvas
 						count = SaveData.unpackBits(540213584) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							UnitData.itemValues[k] = battle.saveData.readPacked(540213584, k + slot * count);
+							UnitData.defeatCounts[k] = battle.saveData.readPacked(540213584, k + slot * count);
 						}
 
 						count = SaveData.unpackBits(269025718) / 3;
@@ -2080,11 +2080,11 @@ public final class GameCanvas
 						{
 							if (battle.saveData.readPacked(269025727, k + slot * count) == 1)
 							{
-								battle.canvas.data.fighters[k].ready = true;
+								battle.canvas.data.fighters[k].visible = true;
 							}
 							else
 							{
-								battle.canvas.data.fighters[k].ready = false;
+								battle.canvas.data.fighters[k].visible = false;
 							}
 						}
 
@@ -2139,13 +2139,13 @@ public final class GameCanvas
 						count = SaveData.unpackBits(537461336) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.canvas.data.fighters[k].spdBase = battle.saveData.readPacked(537461336, k + slot * count);
+							battle.canvas.data.fighters[k].recoveryBase = battle.saveData.readPacked(537461336, k + slot * count);
 						}
 
 						count = SaveData.unpackBits(537461354) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.canvas.data.fighters[k].hpBase = battle.saveData.readPacked(537461354, k + slot * count);
+							battle.canvas.data.fighters[k].speedBase = battle.saveData.readPacked(537461354, k + slot * count);
 						}
 
 						count = SaveData.unpackBits(269025916) / 3;
@@ -2252,7 +2252,7 @@ public final class GameCanvas
 				count = SaveData.unpackBits(540213584) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(UnitData.itemValues[k], 540213584, k + slot * count);
+					battle.saveData.writePacked(UnitData.defeatCounts[k], 540213584, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(269025718) / 3;
@@ -2265,7 +2265,7 @@ public final class GameCanvas
 				count = SaveData.unpackBits(269025727) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					if (battle.canvas.data.fighters[k].ready)
+					if (battle.canvas.data.fighters[k].visible)
 					{
 						battle.saveData.writePacked(1, 269025727, k + slot * count);
 					}
@@ -2329,14 +2329,14 @@ public final class GameCanvas
 				count = SaveData.unpackBits(537461336) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.canvas.data.fighters[k].spdBase, 537461336, k + slot * count);
+					battle.saveData.writePacked(battle.canvas.data.fighters[k].recoveryBase, 537461336, k + slot * count);
 				}
 
 				System.out.println("7");
 				count = SaveData.unpackBits(537461354) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.canvas.data.fighters[k].hpBase, 537461354, k + slot * count);
+					battle.saveData.writePacked(battle.canvas.data.fighters[k].speedBase, 537461354, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(269025916) / 3;

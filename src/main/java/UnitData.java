@@ -5,8 +5,8 @@ public final class UnitData
   public int index;
   public int count;
   public int slot;
-  public boolean ready = false;
-  public int baseCost;
+  public boolean visible = false;
+  public int baseComboHits;
   public int total;
   public int bonus;
   public static int counter = 0;
@@ -18,8 +18,8 @@ public final class UnitData
   public int maxHp;
   public int atkBase;
   public int defBase;
-  public int spdBase;
-  public int hpBase;
+  public int recoveryBase;
+  public int speedBase;
   public int speed;
   public short[] equipped = new short[3];
   public int delta;
@@ -36,13 +36,13 @@ public final class UnitData
 
   private byte activeState;
 
-  public static int itemCount = 0;
+  public static int unitTypeCount = 0;
 
   private static int itemTypes = 0;
 
-  private static byte[] itemTable;
+  private static byte[] unitTable;
 
-  public static int[] itemValues;
+  public static int[] defeatCounts;
 
   public static byte[] itemStats;
 
@@ -58,12 +58,12 @@ public final class UnitData
     this.level = (startLevel - 1);
 
     startLevel = this.type * 14;
-    this.maxHp = (itemTable[(startLevel + 4)] * 5 + itemTable[(startLevel + 9)] * this.level);
+    this.maxHp = (unitTable[(startLevel + 4)] * 5 + unitTable[(startLevel + 9)] * this.level);
 
-    this.atkBase = itemTable[startLevel]; if (this.atkBase < 0) this.atkBase += 256;
-    this.defBase = itemTable[(startLevel + 1)];
-    this.spdBase = itemTable[(startLevel + 2)];
-    this.hpBase = itemTable[(startLevel + 3)];
+    this.atkBase = unitTable[startLevel]; if (this.atkBase < 0) this.atkBase += 256;
+    this.defBase = unitTable[(startLevel + 1)];
+    this.recoveryBase = unitTable[(startLevel + 2)];
+    this.speedBase = unitTable[(startLevel + 3)];
 
     this.hp = this.maxHp;
 
@@ -77,14 +77,14 @@ public final class UnitData
       this.idleState = 33;
       this.activeState = 17;
 
-      startLevel = itemTable[(this.type * 14 + 5)];
-      int i = itemTable[(this.type * 14 + 10)] * this.level;
+      startLevel = unitTable[(this.type * 14 + 5)];
+      int i = unitTable[(this.type * 14 + 10)] * this.level;
       if (startLevel < 0) startLevel = Math.abs(startLevel * 10);
       if (i < 0) i = Math.abs(i * 10);
       this.exp = (startLevel + i);
 
-      unitType = itemTable[(this.type * 14 + 6)];
-      int j = itemTable[(this.type * 14 + 11)] * this.level;
+      unitType = unitTable[(this.type * 14 + 6)];
+      int j = unitTable[(this.type * 14 + 11)] * this.level;
       if (unitType < 0) unitType = Math.abs(unitType * 10);
       if (j < 0) j = Math.abs(j * 10); 
     }
@@ -111,9 +111,9 @@ public final class UnitData
     }
     if (i > 0)
     {
-      amount = this.type * 14; this.maxHp += itemTable[(amount + 9)] * i;
+      amount = this.type * 14; this.maxHp += unitTable[(amount + 9)] * i;
       this.hp = this.maxHp;
-      return itemTable[(amount + 9)] * i; }
+      return unitTable[(amount + 9)] * i; }
     return -1;
   }
 
@@ -152,14 +152,14 @@ public final class UnitData
   public static void loadData(DataInputStream in)
   {
     try {
-      itemCount = in.readByte();
+      unitTypeCount = in.readByte();
       itemTypes = in.readByte();
       System.out.println(new StringBuffer().append("NumItem").append(itemTypes).toString());
-      itemTable = new byte[itemCount * 14];
+      unitTable = new byte[unitTypeCount * 14];
       itemStats = new byte[itemTypes * 10];
-      itemValues = new int[itemCount];
+      defeatCounts = new int[unitTypeCount];
       kills = new byte[270];
-      in.readFully(itemTable);
+      in.readFully(unitTable);
       in.readFully(itemStats);
     } catch (Exception e) {
     }
@@ -206,29 +206,29 @@ public final class UnitData
     case 1:
       return this.defBase + i;
     case 2:
-      return this.spdBase + i;
+      return this.recoveryBase + i;
     }
     return i;
   }
 
-  public final int getCost()
+  public final int getComboHits()
   {
     int i = 0;
     for (int j = 0; j < 3; j++)
     {
       i += itemStats[(this.equipped[(j + 0)] * 10 + 6)];
     }
-    return this.baseCost + i;
+    return this.baseComboHits + i;
   }
 
-  public final int getDefenseTotal()
+  public final int getSpeedTotal()
   {
     int i = 0;
     for (int j = 0; j < 3; j++)
     {
       i += itemStats[(this.equipped[(j + 0)] * 10 + 5)];
     }
-    return this.hpBase + i;
+    return this.speedBase + i;
   }
 
   // returns the next owned item after start matching the category and flags (category < 0 matches any), or -1

@@ -121,7 +121,7 @@ public class BattleTest {
         int drop = game.data().enemies[0].dropId;
         assertTrue("drop " + drop, drop == 1 || drop == 2 || drop == 49 || drop == 73);
         assertEquals(1, game.data().itemCounts[drop]);
-        assertEquals(1, game.data().enemies[0].hpBase);
+        assertEquals(1, game.data().enemies[0].speedBase);
         assertEquals(1, game.data().skillLevels[1]);
         closeVictory(game);
         assertEquals(16, game.screen());
@@ -199,7 +199,7 @@ public class BattleTest {
         assertEquals(-1, game.data().enemies[0].dropId);
         closeVictory(game);
         game.data().itemCounts[15] = 0;
-        UnitData.itemValues[3] = 97;
+        UnitData.defeatCounts[3] = 97;
         game.data().startBattle(1, 1, 1);
         fight(game, 2000);
         assertEquals(-1, game.data().enemies[0].dropId);

@@ -166,7 +166,7 @@ public class InGameMenuTest {
         assertEquals(3, game.data().battleData.vars[1]);
         assertEquals(1, game.data().battleData.removed[2]);
         assertEquals(1, game.data().battleData.enabled[3]);
-        assertTrue(game.data().fighters[1].ready);
+        assertTrue(game.data().fighters[1].visible);
         assertEquals(7, UnitData.getKills(5, 0));
         assertEquals(0, MapRenderer.currentLevel);
         assertEquals(50, game.data().mode);

@@ -20,7 +20,7 @@ public class WorldTest {
         assertTrue(game.data().inScript);
         game.finishScript(600);
         assertArrayEquals("placed at 5,5, then moved three steps by the script", new int[] {5, 8}, at(game));
-        assertTrue(game.data().fighters[1].ready);
+        assertTrue(game.data().fighters[1].visible);
         assertEquals(1, game.data().partyMask);
         assertEquals(1, game.data().battleData.enabled[3]);
         assertEquals(0, game.data().battleData.enabled[0]);
@@ -73,7 +73,7 @@ public class WorldTest {
         assertEquals(5, game.data().battleData.textId);
         game.finishScript(200);
         assertEquals("刘备 joined", 3, game.data().partyMask);
-        assertFalse(game.data().fighters[1].ready);
+        assertFalse(game.data().fighters[1].visible);
         assertEquals(1, game.data().battleData.removed[0]);
     }
 
