@@ -58,7 +58,7 @@ public final class BattleScreen {
     public byte partyMask;
     public byte[] itemCounts;
     public byte[] itemFlags;
-    public short[] skillLevels;
+    public short[] exchangeItems;
 
     UnitData[] fighters;
     UnitData[] enemies;
@@ -95,7 +95,7 @@ public final class BattleScreen {
         for (int idx = 0; idx < 6; idx++) enemies[idx] = new UnitData(this);
         itemCounts = new byte[90];
         itemFlags = new byte[90];
-        skillLevels = new short[16];
+        exchangeItems = new short[16];
     }
 
     /**
@@ -277,7 +277,7 @@ public final class BattleScreen {
             graphics.setColor(16775065);
             graphics.drawString("完了完了...", 120, 124, 17);
             graphics.drawString("死翘翘了~！", 120, 160, 17);
-            game.drawTextCentered(graphics, "返回菜单", 16775065);
+            game.drawRightSoftKey(graphics, "返回菜单", 16775065);
             break;
             case 69:
             game.view.paint(graphics);
@@ -286,13 +286,13 @@ public final class BattleScreen {
             switch(menuItem) {
                 case 12:
                 graphics.drawString("想休息一下么？", 120, 234, 17);
-                game.drawText(graphics, "休息", 16775065);
-                game.drawTextCentered(graphics, "返回", 16775065);
+                game.drawLeftSoftKey(graphics, "休息", 16775065);
+                game.drawRightSoftKey(graphics, "返回", 16775065);
                 return;
                 case 13:
                 graphics.drawString("要记录游戏么？", 120, 234, 17);
-                game.drawText(graphics, "确定", 16775065);
-                game.drawTextCentered(graphics, "取消", 16775065);
+                game.drawLeftSoftKey(graphics, "确定", 16775065);
+                game.drawRightSoftKey(graphics, "取消", 16775065);
                 break;
             }
             break;
@@ -386,8 +386,8 @@ public final class BattleScreen {
             if (deadLevels > 0) {
                 graphics.drawString(new StringBuffer().append("只要贡献").append(deadLevels).append("个药草").toString(), 120, 234, 17);
                 graphics.drawString("阎王爷就会开恩", 120, 252, 17);
-                game.drawText(graphics, "从了", 16775065);
-                game.drawTextCentered(graphics, "闪了", 16775065);
+                game.drawLeftSoftKey(graphics, "从了", 16775065);
+                game.drawRightSoftKey(graphics, "闪了", 16775065);
                 if (key == -6 && herbs >= deadLevels) {
                     herbs -= deadLevels;
                     for (int idx = 0; idx < 3; idx++) {
@@ -400,8 +400,8 @@ public final class BattleScreen {
             else {
                 graphics.drawString("如果有人死了，", 120, 234, 17);
                 graphics.drawString("可以在这里复活。", 120, 252, 17);
-                game.drawText(graphics, "", 16775065);
-                game.drawTextCentered(graphics, "离开", 16775065);
+                game.drawLeftSoftKey(graphics, "", 16775065);
+                game.drawRightSoftKey(graphics, "离开", 16775065);
             }
             if (key == -7) {
                 advanceScript();
@@ -626,7 +626,7 @@ public final class BattleScreen {
                         break;
                     case 13:
                         if (key == -6 || key == 53 || key == -5) {
-                            game.itemFlag = 0;
+                            game.loadFromSlot = 0;
                             game.setNextScreen(41);
                         }
                         if (key == -7) {
@@ -690,7 +690,7 @@ public final class BattleScreen {
         if (activeSlots == 0 && mode < 50) {
             BattleScreen self = this;
 
-            game.sound2.play();
+            game.victorySound.play();
 
             // Logic for EXP distribution
             int aliveCount = 0;
@@ -786,8 +786,8 @@ public final class BattleScreen {
 
                 // Skill Increase
                 self.enemies[0].speedBase = ((type = self.enemies[0].type) == 3)? 0 : type - 3;
-                if (self.skillLevels[self.enemies[0].speedBase] < 99 && self.enemies[0].speedBase != 0) {
-                    self.skillLevels[self.enemies[0].speedBase]++;
+                if (self.exchangeItems[self.enemies[0].speedBase] < 99 && self.enemies[0].speedBase != 0) {
+                    self.exchangeItems[self.enemies[0].speedBase]++;
                 } else {
                     self.enemies[0].speedBase = 0;
                 }
@@ -915,7 +915,7 @@ public final class BattleScreen {
                 }
             }
             if (alive == 0) {
-                game.sound1.play();
+                game.defeatSound.play();
                 game.setNextScreen(118);
             }
             for (int idx = 0; idx < 6; idx++) {
@@ -1551,7 +1551,7 @@ public final class BattleScreen {
         if (total == 0) return;
         enemies[0].exp = total;
         frame = 0;
-        game.sound3.play();
+        game.battleSound.play();
         setMode(23);
     }
 
@@ -1919,7 +1919,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void drawText(Graphics graphics, String s, int x, int y, int align) {
+    public final void drawDigits(Graphics graphics, String s, int x, int y, int align) {
         int length;
         int left = x - (((length = s.length()) << 2) + 1 >> 1);
         game.iconImage.selectImage(8);
@@ -1960,8 +1960,8 @@ public final class BattleScreen {
         itemCounts[72] = 1;
         itemCounts[78] = 1;
         itemCounts[84] = 1;
-        for (int idx = 0; idx < 16; idx++) skillLevels[idx] = 0;
-        skillLevels[0] = 3;
+        for (int idx = 0; idx < 16; idx++) exchangeItems[idx] = 0;
+        exchangeItems[0] = 3;
         for (int idx = 0; idx < 3; idx++) {
             fighters[idx].setup(idx, 1, true);
             fighters[idx].rank = 4;

@@ -12,15 +12,15 @@ public final class GameCanvas
 	private int screenId;
 	public int keyCode;
 	private MainCanvas owner;
-	private int herbCount;
+	private int exchangeListSize;
 	StringTable stringTable;
-	private StringTable textA;
-	private StringTable textB;
+	private StringTable castTexts;
+	private StringTable introTexts;
 	private int scrollTop;
 	private int itemCount;
 	private int pageIndex;
 	private int pageCount;
-	private StringBuffer herbBuffer;
+	private StringBuffer exchangeList;
 	private int pageLimit;
 	private int itemLimit;
 	private int selection;
@@ -30,28 +30,28 @@ public final class GameCanvas
 	public MapRenderer view;
 	private static Random random;
 	private ImageBank loader;
-	public ImageBank loadingImage;
+	public ImageBank mapBank;
 	public ImageBank backgroundImage;
 	public ImageBank iconImage;
 	public ImageBank symbolImage;
 	private int subState;
 	private int fadeAlpha;
 	private int heroSlot;
-	private int attackLevel;
-	private int defenseLevel;
-	private int hpLevel;
+	private int weaponCursor;
+	private int armorCursor;
+	private int accessoryCursor;
 	private String attackLabel;
 	private String defenseLabel;
-	private String skillNames;
+	private String statNames;
 	private String equipNames;
 
-	public int itemFlag;
+	public int loadFromSlot;
 	private int sceneCounter;
 	private String dialogText;
 	public boolean busy;
 	public boolean gameCleared;
-	private StringTable[] shopLists;
-	private String menuTitles; 
+	private StringTable[] helpPages;
+	private String helpTabs; 
 	private String introText;
 	private Image logoImage;
 	private static byte lastButton = -1;
@@ -60,9 +60,9 @@ public final class GameCanvas
 	private int scrollY;
 	private boolean exitRequested;
 	private boolean urlDone;
-	Effects sound2;
-	Effects sound1;
-	Effects sound3;
+	Effects victorySound;
+	Effects defeatSound;
+	Effects battleSound;
 	Effects clickSound;
 	Effects confirmSound;
 
@@ -76,20 +76,20 @@ public final class GameCanvas
 		super();
 		fadeAlpha = 0;
 		heroSlot = 0;
-		attackLevel = 0;
-		defenseLevel = 0;
-		this.hpLevel = 0;
-		this.skillNames = "攻击防御恢复速度连击";
+		weaponCursor = 0;
+		armorCursor = 0;
+		this.accessoryCursor = 0;
+		this.statNames = "攻击防御恢复速度连击";
 		this.equipNames = "武器铠甲饰品";
-		this.itemFlag = 0;
-		this.herbCount = 0;
+		this.loadFromSlot = 0;
+		this.exchangeListSize = 0;
 		this.sceneCounter = 0;
 		this.dialogText = null;
 		this.busy = false;
 		this.popupTimer = 0;
 		this.pendingScreen = -1;
 		this.lastScreen = -1;
-		this.menuTitles = "简介操作关于";
+		this.helpTabs = "简介操作关于";
 		this.introText = 
 				"哆啦A梦2009年度电影同名手游火热上市，获得游戏完整版，只须激活费用12元，"
 				+"一次激活终身使用（需要使用CMWAP联网，如果您以前成功激活了本游戏，则本次激活不会收费）！";
@@ -116,7 +116,7 @@ public final class GameCanvas
 		MapRenderer.initBuffers(18, 44);
 		this.data = new BattleScreen(this);
 		this.data.battleData.saveData = new SaveData();
-		this.herbBuffer = new StringBuffer();
+		this.exchangeList = new StringBuffer();
 		this.loader = new ImageBank('r', 0, 0);
 		this.data.battleData.readScenes(this.loader.getStream());
 		UnitData.loadData(this.loader.getStream());
@@ -124,16 +124,16 @@ public final class GameCanvas
 		this.data.battleData.readScripts(this.loader.getStream());
 		this.data.battleData.readActions(this.loader.getStream());
 		new StringTable(this.loader.getStream());
-		this.textA = new StringTable(this.loader.getStream());
-		this.shopLists = new StringTable[3];
+		this.castTexts = new StringTable(this.loader.getStream());
+		this.helpPages = new StringTable[3];
 
 		for (int i = 0; i < 3; ++i)
 		{
-			this.shopLists[i] = new StringTable(this.loader.getStream());
+			this.helpPages[i] = new StringTable(this.loader.getStream());
 		}
 
-		this.itemLimit = this.shopLists[0].count;
-		this.pageLimit = this.shopLists[0].count / 11;
+		this.itemLimit = this.helpPages[0].count;
+		this.pageLimit = this.helpPages[0].count / 11;
 
 		if (this.itemLimit % 11 != 0)
 		{
@@ -142,7 +142,7 @@ public final class GameCanvas
 
 		this.stringTable = new StringTable(this.loader.getStream());
 		new StringTable(this.loader.getStream());
-		this.textB = new StringTable(this.loader.getStream());
+		this.introTexts = new StringTable(this.loader.getStream());
 		this.view.readTypes(this.loader.getStream());
 		this.data.battleData.readPlaceNames(this.loader.getStream());
 		this.loader.close();
@@ -152,13 +152,13 @@ public final class GameCanvas
 
 	public final void loadResources()
 	{
-		this.loadingImage = new ImageBank('m', 80, 0);
+		this.mapBank = new ImageBank('m', 80, 0);
 		System.out.println(new StringBuffer().append("fm").append(Runtime.getRuntime().freeMemory()).toString());
-		this.loadingImage.close();
-		this.effects = new Effects(0);
-		this.sound1 = new Effects(1);
-		this.sound2 = new Effects(2);
-		this.sound3 = new Effects(3);
+		this.mapBank.close();
+		this.splashMusic = new Effects(0);
+		this.defeatSound = new Effects(1);
+		this.victorySound = new Effects(2);
+		this.battleSound = new Effects(3);
 		this.clickSound = new Effects(103);
 		this.confirmSound = new Effects(104);
 		this.data.sprites = new ImageBank('u', 112, 32);
@@ -258,7 +258,7 @@ public final class GameCanvas
 		switch (this.screenId)
 		{
 			case 0:
-				this.effects.play();
+				this.splashMusic.play();
 				this.backgroundImage.selectImage(0);
 				return;
 			case 1:
@@ -281,8 +281,8 @@ public final class GameCanvas
 			case 4:
 				this.scrollTop = 0;
 				this.selection = 0;
-				this.itemLimit = this.shopLists[this.selection].count;
-				this.pageLimit = this.shopLists[this.selection].count / 11;
+				this.itemLimit = this.helpPages[this.selection].count;
+				this.pageLimit = this.helpPages[this.selection].count / 11;
 
 				if (this.itemLimit % 11 != 0)
 				{
@@ -304,7 +304,7 @@ public final class GameCanvas
 				this.pageIndex = 0;
 				return;
 			case 8:
-				this.effects.stop();
+				this.splashMusic.stop();
 				return;
 			case 16:
 				return;
@@ -314,22 +314,22 @@ public final class GameCanvas
 				return;
 			case 25:
 			case 33:
-				if (this.herbBuffer.length() != 0)
+				if (this.exchangeList.length() != 0)
 				{
-					this.herbBuffer.delete(0, this.herbBuffer.length());
+					this.exchangeList.delete(0, this.exchangeList.length());
 				}
 
-				// pairs of (herb index, herb amount)
+				// pairs of (exchange item, count)
 				for (int i = 0; i < 16; ++i)
 				{
-					if (this.data.skillLevels[i] != 0)
+					if (this.data.exchangeItems[i] != 0)
 					{
-						this.herbBuffer.append((char) i);
-						this.herbBuffer.append((char) this.data.skillLevels[i]);
+						this.exchangeList.append((char) i);
+						this.exchangeList.append((char) this.data.exchangeItems[i]);
 					}
 				}
 
-				this.itemCount = this.herbBuffer.length() >> 1;
+				this.itemCount = this.exchangeList.length() >> 1;
 				this.pageCount = this.itemCount / 7;
 
 				if (this.itemCount % 7 != 0)
@@ -341,9 +341,9 @@ public final class GameCanvas
 				break;
 			case 32:
 				this.heroSlot = 0;
-				this.attackLevel = 0;
-				this.defenseLevel = 0;
-				this.hpLevel = 0;
+				this.weaponCursor = 0;
+				this.armorCursor = 0;
+				this.accessoryCursor = 0;
 				this.data.sprites.clearCache();
 				this.symbolImage.clearCache();
 				this.attackLabel = this.data.readText(125);
@@ -664,7 +664,7 @@ public final class GameCanvas
 									break;
 
 								case 1:
-									this.itemFlag = 1;
+									this.loadFromSlot = 1;
 									this.setNextScreen(41);
 									break;
 
@@ -832,8 +832,8 @@ public final class GameCanvas
 					case -4:
 					case 54:
 						this.selection = wrapIncrement(this.selection, 3, false);
-						this.itemLimit = this.shopLists[this.selection].count;
-						this.pageLimit = this.shopLists[this.selection].count / 11;
+						this.itemLimit = this.helpPages[this.selection].count;
+						this.pageLimit = this.helpPages[this.selection].count / 11;
 
 						if (this.itemLimit % 11 != 0)
 						{
@@ -846,8 +846,8 @@ public final class GameCanvas
 					case -3:
 					case 52:
 						this.selection = wrapDecrement(this.selection, 3, false);
-						this.itemLimit = this.shopLists[this.selection].count;
-						this.pageLimit = this.shopLists[this.selection].count / 11;
+						this.itemLimit = this.helpPages[this.selection].count;
+						this.pageLimit = this.helpPages[this.selection].count / 11;
 
 						if (this.itemLimit % 11 != 0)
 						{
@@ -904,7 +904,7 @@ public final class GameCanvas
 						graphics.setColor(16775066);
 					}
 
-					graphics.drawSubstring(this.menuTitles, tab << 1, 2, 69 + tab * 51, 20, 17);
+					graphics.drawSubstring(this.helpTabs, tab << 1, 2, 69 + tab * 51, 20, 17);
 				}
 
 				graphics.setColor(14456385);
@@ -939,9 +939,9 @@ public final class GameCanvas
 				for (int row = 0; row < 11 && index < this.itemLimit; row++, index++)
 				{
 					graphics.setColor(10910801);
-					graphics.drawString(this.shopLists[this.selection].getString(index), 19, lineY, 20);
+					graphics.drawString(this.helpPages[this.selection].getString(index), 19, lineY, 20);
 					graphics.setColor(16775065);
-					graphics.drawString(this.shopLists[this.selection].getString(index), 19, lineY - 1, 20);
+					graphics.drawString(this.helpPages[this.selection].getString(index), 19, lineY - 1, 20);
 					lineY += 18;
 				}
 
@@ -951,7 +951,7 @@ public final class GameCanvas
 				return;
 			}
 			case 5:
-				this.paintShop(graphics);
+				this.paintEncyclopedia(graphics);
 				++this.frame;
 				return;
 			case 7:
@@ -1052,23 +1052,23 @@ public final class GameCanvas
 				return;
 			case 20:
 				this.view.paint(graphics);
-				this.paintEquip(graphics);
+				this.paintGameMenu(graphics);
 				return;
 			case 25:
-				this.paintHerbs(graphics);
+				this.paintHerbExchange(graphics);
 				return;
 			case 32:
-				this.paintDetail(graphics);
+				this.paintEquipment(graphics);
 				return;
 			case 33:
-				this.paintHerbList(graphics);
+				this.paintItemList(graphics);
 				return;
 			case 36:
-				this.paintItemList(graphics);
+				this.paintVictory(graphics);
 				return;
 			case 41:
 				++this.frame;
-				this.paintStorage(graphics);
+				this.paintSaveSlots(graphics);
 				return;
 			case 116:
 				if (this.animPhase < 8)
@@ -1078,11 +1078,11 @@ public final class GameCanvas
 					return;
 				}
 
-				this.paintScroll(graphics, this.textB);
+				this.paintScroll(graphics, this.introTexts);
 				return;
 			case 117:
 				this.view.paint(graphics);
-				this.drawTextBlock(graphics);
+				this.paintEnding(graphics);
 				return;
 			case 118:
 				if (this.keyCode == -7)
@@ -1100,7 +1100,7 @@ public final class GameCanvas
 		}
 	}
 
-	private void paintItemList(Graphics graphics)
+	private void paintVictory(Graphics graphics)
 	{
 		++this.frame;
 
@@ -1235,17 +1235,17 @@ public final class GameCanvas
 		}
 	}
 
-	public final void drawText(Graphics graphics, String text, int color)
+	public final void drawLeftSoftKey(Graphics graphics, String text, int color)
 	{
 		MainCanvas.drawLeftSoftKey(graphics, text, color);
 	}
 
-	public final void drawTextCentered(Graphics graphics, String text, int color)
+	public final void drawRightSoftKey(Graphics graphics, String text, int color)
 	{
 		MainCanvas.drawRightSoftKey(graphics, text, color);
 	}
 
-	private void paintEquip(Graphics graphics)
+	private void paintGameMenu(Graphics graphics)
 	{
 		switch (this.keyCode)
 		{
@@ -1352,7 +1352,7 @@ public final class GameCanvas
 		drawImageClipped(graphics, this.iconImage.image, 86, 69 + this.selection * 21, 0, labelRow * 18, 66, 18);
 	}
 
-	private void paintDetail(Graphics graphics)
+	private void paintEquipment(Graphics graphics)
 	{
 		switch (this.keyCode)
 		{
@@ -1370,21 +1370,21 @@ public final class GameCanvas
 						if (UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot) != 0)
 						{
 							this.data.fighters[this.heroSlot].equipped[0] =
-									(byte) UnitData.indexOfNth(this.data.itemCounts, 0, 1 << this.heroSlot, this.attackLevel);
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 0, 1 << this.heroSlot, this.weaponCursor);
 						}
 						break;
 					case 2:
 						if (UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot) != 0)
 						{
 							this.data.fighters[this.heroSlot].equipped[1] =
-									(byte) UnitData.indexOfNth(this.data.itemCounts, 1, 1 << this.heroSlot, this.defenseLevel);
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 1, 1 << this.heroSlot, this.armorCursor);
 						}
 						break;
 					case 3:
 						if (UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot) != 0)
 						{
 							this.data.fighters[this.heroSlot].equipped[2] =
-									(byte) UnitData.indexOfNth(this.data.itemCounts, 2, 1 << this.heroSlot, this.hpLevel);
+									(byte) UnitData.indexOfNth(this.data.itemCounts, 2, 1 << this.heroSlot, this.accessoryCursor);
 						}
 						break;
 					default:
@@ -1404,26 +1404,26 @@ public final class GameCanvas
 						}
 						while ((this.data.partyMask & 1 << this.heroSlot) == 0);
 
-						this.attackLevel = 0;
-						this.defenseLevel = 0;
-						this.hpLevel = 0;
+						this.weaponCursor = 0;
+						this.armorCursor = 0;
+						this.accessoryCursor = 0;
 						break;
 					case 1:
 						if (UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot) != 0)
 						{
-							this.attackLevel = wrapIncrement(this.attackLevel, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
+							this.weaponCursor = wrapIncrement(this.weaponCursor, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
 						}
 						break;
 					case 2:
 						if (UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot) != 0)
 						{
-							this.defenseLevel = wrapIncrement(this.defenseLevel, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
+							this.armorCursor = wrapIncrement(this.armorCursor, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
 						}
 						break;
 					case 3:
 						if (UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot) != 0)
 						{
-							this.hpLevel = wrapIncrement(this.hpLevel, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
+							this.accessoryCursor = wrapIncrement(this.accessoryCursor, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
 						}
 						break;
 					default:
@@ -1443,26 +1443,26 @@ public final class GameCanvas
 						}
 						while ((this.data.partyMask & 1 << this.heroSlot) == 0);
 
-						this.attackLevel = 0;
-						this.defenseLevel = 0;
-						this.hpLevel = 0;
+						this.weaponCursor = 0;
+						this.armorCursor = 0;
+						this.accessoryCursor = 0;
 						break;
 					case 1:
 						if (UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot) != 0)
 						{
-							this.attackLevel = wrapDecrement(this.attackLevel, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
+							this.weaponCursor = wrapDecrement(this.weaponCursor, UnitData.countMatches(this.data.itemCounts, 0, 1 << this.heroSlot), true);
 						}
 						break;
 					case 2:
 						if (UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot) != 0)
 						{
-							this.defenseLevel = wrapDecrement(this.defenseLevel, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
+							this.armorCursor = wrapDecrement(this.armorCursor, UnitData.countMatches(this.data.itemCounts, 1, 1 << this.heroSlot), true);
 						}
 						break;
 					case 3:
 						if (UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot) != 0)
 						{
-							this.hpLevel = wrapDecrement(this.hpLevel, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
+							this.accessoryCursor = wrapDecrement(this.accessoryCursor, UnitData.countMatches(this.data.itemCounts, 2, 1 << this.heroSlot), true);
 						}
 						break;
 					default:
@@ -1521,7 +1521,7 @@ public final class GameCanvas
 			}
 		}
 
-		this.data.drawText(graphics, new StringBuffer().append(this.data.fighters[this.heroSlot].hp).append(" / ").append(this.data.fighters[this.heroSlot].maxHp).toString(), 44, 54, 1);
+		this.data.drawDigits(graphics, new StringBuffer().append(this.data.fighters[this.heroSlot].hp).append(" / ").append(this.data.fighters[this.heroSlot].maxHp).toString(), 44, 54, 1);
 		int barEnd = 28 * this.data.fighters[this.heroSlot].hp / this.data.fighters[this.heroSlot].maxHp;
 		graphics.setColor(0);
 		graphics.drawLine(barEnd + 30, 63, 58, 63);
@@ -1531,17 +1531,17 @@ public final class GameCanvas
 			int stat = this.data.fighters[this.heroSlot].getStat(i);
 			if (i == 2)
 			{
-				this.data.drawText(graphics, new StringBuffer().append(stat).append("%").toString(), 136, 63, 1);
+				this.data.drawDigits(graphics, new StringBuffer().append(stat).append("%").toString(), 136, 63, 1);
 			}
 			else
 			{
-				this.data.drawText(graphics, new StringBuffer().append(stat).append("").toString(), 136, 19 + i * 22, 1);
+				this.data.drawDigits(graphics, new StringBuffer().append(stat).append("").toString(), 136, 19 + i * 22, 1);
 			}
 		}
 
 		int weapon = -1;
-		int weaponColumn = this.attackLevel % 5;
-		int weaponSkip = this.attackLevel - weaponColumn;
+		int weaponColumn = this.weaponCursor % 5;
+		int weaponSkip = this.weaponCursor - weaponColumn;
 
 		for (int i = 0; i < weaponSkip && (weapon = UnitData.findNext(weapon, this.data.itemCounts, 0, 1 << this.heroSlot, false)) >= 0; ++i)
 		{
@@ -1550,7 +1550,7 @@ public final class GameCanvas
 		for (int i = 0; i < 5; ++i)
 		{
 			weapon = UnitData.findNext(weapon, this.data.itemCounts, 0, 1 << this.heroSlot, false);
-			if (this.selection == 1 && this.attackLevel % 5 == i)
+			if (this.selection == 1 && this.weaponCursor % 5 == i)
 			{
 				selectedItem = weapon;
 			}
@@ -1570,10 +1570,10 @@ public final class GameCanvas
 			}
 		}
 
-		this.data.drawText(graphics, new StringBuffer().append(this.data.herbs).append("").toString(), 194, 49, 1);
+		this.data.drawDigits(graphics, new StringBuffer().append(this.data.herbs).append("").toString(), 194, 49, 1);
 		int armor = -1;
-		int armorColumn = this.defenseLevel % 5;
-		int armorSkip = this.defenseLevel - armorColumn;
+		int armorColumn = this.armorCursor % 5;
+		int armorSkip = this.armorCursor - armorColumn;
 
 		for (int i = 0; i < armorSkip && (armor = UnitData.findNext(armor, this.data.itemCounts, 1, 1 << this.heroSlot, false)) >= 0; ++i)
 		{
@@ -1582,7 +1582,7 @@ public final class GameCanvas
 		for (int i = 0; i < 5; ++i)
 		{
 			armor = UnitData.findNext(armor, this.data.itemCounts, 1, 1 << this.heroSlot, false);
-			if (this.selection == 2 && this.defenseLevel % 5 == i)
+			if (this.selection == 2 && this.armorCursor % 5 == i)
 			{
 				selectedItem = armor;
 			}
@@ -1603,8 +1603,8 @@ public final class GameCanvas
 		}
 
 		int accessory = -1;
-		int accessoryColumn = this.hpLevel % 5;
-		int accessorySkip = this.hpLevel - accessoryColumn;
+		int accessoryColumn = this.accessoryCursor % 5;
+		int accessorySkip = this.accessoryCursor - accessoryColumn;
 
 		for (int i = 0; i < accessorySkip && (accessory = UnitData.findNext(accessory, this.data.itemCounts, 2, 1 << this.heroSlot, false)) >= 0; ++i)
 		{
@@ -1613,7 +1613,7 @@ public final class GameCanvas
 		for (int i = 0; i < 5; ++i)
 		{
 			accessory = UnitData.findNext(accessory, this.data.itemCounts, 2, 1 << this.heroSlot, false);
-			if (this.selection == 3 && this.hpLevel % 5 == i)
+			if (this.selection == 3 && this.accessoryCursor % 5 == i)
 			{
 				selectedItem = accessory;
 			}
@@ -1641,13 +1641,13 @@ public final class GameCanvas
 			switch (this.selection)
 			{
 				case 1:
-					level = this.attackLevel;
+					level = this.weaponCursor;
 					break;
 				case 2:
-					level = this.defenseLevel;
+					level = this.armorCursor;
 					break;
 				case 3:
-					level = this.hpLevel;
+					level = this.accessoryCursor;
 					break;
 				default:
 					break;
@@ -1669,7 +1669,7 @@ public final class GameCanvas
 				byte stat;
 				if ((stat = UnitData.itemStats[selectedItem * 10 + 2 + i]) != 0)
 				{
-					graphics.drawString(new StringBuffer().append(this.skillNames.substring(i << 1, (i << 1) + 2)).append("+ ").append(UnitData.itemStats[selectedItem * 10 + 2 + i]).toString(), statX + 24, 197, 20);
+					graphics.drawString(new StringBuffer().append(this.statNames.substring(i << 1, (i << 1) + 2)).append("+ ").append(UnitData.itemStats[selectedItem * 10 + 2 + i]).toString(), statX + 24, 197, 20);
 					statX += 120;
 				}
 			}
@@ -1705,7 +1705,7 @@ public final class GameCanvas
 		graphics.drawImage(this.symbolImage.image, 220, 300, 40);
 	}
 
-	private void paintHerbs(Graphics graphics)
+	private void paintHerbExchange(Graphics graphics)
 	{
 		switch (this.keyCode)
 		{
@@ -1719,14 +1719,14 @@ public final class GameCanvas
 				this.confirmSound.play();
 				int current = this.selection;
 
-				if (this.herbBuffer.length() != 0)
+				if (this.exchangeList.length() != 0)
 				{
-					char herb = this.herbBuffer.charAt(current << 1);
+					char item = this.exchangeList.charAt(current << 1);
 
-					if (this.data.skillLevels[herb] > 0)
+					if (this.data.exchangeItems[item] > 0)
 					{
-						this.data.skillLevels[herb]--;
-						this.data.herbs += UnitData.itemStats[herb * 10 + 8];
+						this.data.exchangeItems[item]--;
+						this.data.herbs += UnitData.itemStats[item * 10 + 8];
 					}
 				}
 				break;
@@ -1734,14 +1734,14 @@ public final class GameCanvas
 			case -2:
 			case 56:
 				this.confirmSound.play();
-				this.herbCount = this.herbBuffer.length() / 2;
+				this.exchangeListSize = this.exchangeList.length() / 2;
 
-				if (this.herbCount == 0)
+				if (this.exchangeListSize == 0)
 				{
 					return;
 				}
 
-				this.selection = wrapIncrement(this.selection, this.herbCount, false);
+				this.selection = wrapIncrement(this.selection, this.exchangeListSize, false);
 
 				if (this.selection >= (this.pageIndex + 1) * 7)
 				{
@@ -1751,14 +1751,14 @@ public final class GameCanvas
 			case -1:
 			case 50:
 				this.clickSound.play();
-				this.herbCount = this.herbBuffer.length() / 2;
+				this.exchangeListSize = this.exchangeList.length() / 2;
 
-				if (this.herbCount == 0)
+				if (this.exchangeListSize == 0)
 				{
 					return;
 				}
 
-				this.selection = wrapDecrement(this.selection, this.herbCount, false);
+				this.selection = wrapDecrement(this.selection, this.exchangeListSize, false);
 
 				if (this.selection < this.pageIndex * 7)
 				{
@@ -1801,7 +1801,7 @@ public final class GameCanvas
 		this.symbolImage.selectImage(122);
 		graphics.drawImage(this.symbolImage.image, 225, 305, 40);
 
-		if (this.herbBuffer.length() == 0)
+		if (this.exchangeList.length() == 0)
 		{
 			graphics.setColor(16775065);
 			graphics.drawString("无道具", 120, 266, 17);
@@ -1822,12 +1822,12 @@ public final class GameCanvas
 				graphics.drawLine(10, rowY + 26, 230, rowY + 26);
 				graphics.setColor(3550757);
 				graphics.drawRect(12, rowY + 2, 24, 24);
-				char herb = this.herbBuffer.charAt(index << 1);
-				this.symbolImage.selectImage(herb + 91);
+				char item = this.exchangeList.charAt(index << 1);
+				this.symbolImage.selectImage(item + 91);
 				graphics.drawImage(this.symbolImage.image, 23, rowY + 13, 3);
 				graphics.setColor(16775065);
-				graphics.drawString(this.stringTable.getString(this.herbBuffer.charAt(index << 1) + 90), 46, rowY + 5, 20);
-				graphics.drawString(new StringBuffer().append(this.data.skillLevels[herb]).append("").toString(), 170, rowY + 5, 17);
+				graphics.drawString(this.stringTable.getString(this.exchangeList.charAt(index << 1) + 90), 46, rowY + 5, 20);
+				graphics.drawString(new StringBuffer().append(this.data.exchangeItems[item]).append("").toString(), 170, rowY + 5, 17);
 
 				if (index == this.selection)
 				{
@@ -1840,13 +1840,13 @@ public final class GameCanvas
 			}
 
 			graphics.setColor(10910801);
-			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.herbBuffer.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.herbBuffer.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 267, 17);
+			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.exchangeList.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.exchangeList.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 267, 17);
 			graphics.setColor(16775065);
-			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.herbBuffer.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.herbBuffer.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 266, 17);
+			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.exchangeList.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.exchangeList.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 266, 17);
 		}
 	}
 
-	private void paintShop(Graphics graphics)
+	private void paintEncyclopedia(Graphics graphics)
 	{
 		this.fillBackground(graphics, 0);
 		this.drawPanel(graphics, 0, 0, 240, 320);
@@ -2024,7 +2024,7 @@ public final class GameCanvas
 		}
 	}
 
-	private void paintStorage(Graphics graphics)
+	private void paintSaveSlots(Graphics graphics)
 	{
 		switch (this.keyCode)
 		{
@@ -2035,7 +2035,7 @@ public final class GameCanvas
 			case -5:
 			case 53:
 			{
-				if (this.itemFlag == 1)
+				if (this.loadFromSlot == 1)
 				{
 					if (this.data.battleData.saveData.readPacked(268632064, this.selection) == 1)
 					{
@@ -2060,7 +2060,7 @@ public final class GameCanvas
 						count = SaveData.unpackBits(271581472) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.canvas.data.skillLevels[k] = (short) battle.saveData.readPacked(271581472, k + count * slot);
+							battle.canvas.data.exchangeItems[k] = (short) battle.saveData.readPacked(271581472, k + count * slot);
 						}
 
 						count = SaveData.unpackBits(540213584) / 3;
@@ -2246,7 +2246,7 @@ public final class GameCanvas
 				count = SaveData.unpackBits(271581472) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.canvas.data.skillLevels[k], 271581472, k + slot * count);
+					battle.saveData.writePacked(battle.canvas.data.exchangeItems[k], 271581472, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(540213584) / 3;
@@ -2468,7 +2468,7 @@ public final class GameCanvas
 		MainCanvas.drawRightSoftKey(graphics, "返回", 16775065);
 	}
 
-	private void paintHerbList(Graphics graphics)
+	private void paintItemList(Graphics graphics)
 	{
 		switch (this.keyCode)
 		{
@@ -2480,14 +2480,14 @@ public final class GameCanvas
 			case -2:
 			case 56:
 				this.clickSound.play();
-				this.herbCount = this.herbBuffer.length() / 2;
+				this.exchangeListSize = this.exchangeList.length() / 2;
 
-				if (this.herbCount == 0)
+				if (this.exchangeListSize == 0)
 				{
 					return;
 				}
 
-				this.selection = wrapIncrement(this.selection, this.herbCount, false);
+				this.selection = wrapIncrement(this.selection, this.exchangeListSize, false);
 
 				if (this.selection >= (this.pageIndex + 1) * 7)
 				{
@@ -2497,14 +2497,14 @@ public final class GameCanvas
 			case -1:
 			case 50:
 				this.clickSound.play();
-				this.herbCount = this.herbBuffer.length() / 2;
+				this.exchangeListSize = this.exchangeList.length() / 2;
 
-				if (this.herbCount == 0)
+				if (this.exchangeListSize == 0)
 				{
 					return;
 				}
 
-				this.selection = wrapDecrement(this.selection, this.herbCount, false);
+				this.selection = wrapDecrement(this.selection, this.exchangeListSize, false);
 
 				if (this.selection < this.pageIndex * 7)
 				{
@@ -2544,7 +2544,7 @@ public final class GameCanvas
 
 		graphics.setColor(16775065);
 
-		if (this.herbBuffer.length() == 0)
+		if (this.exchangeList.length() == 0)
 		{
 			this.pageCount = 1;
 		}
@@ -2553,7 +2553,7 @@ public final class GameCanvas
 		this.symbolImage.selectImage(122);
 		graphics.drawImage(this.symbolImage.image, 225, 305, 40);
 
-		if (this.herbBuffer.length() == 0)
+		if (this.exchangeList.length() == 0)
 		{
 			graphics.setColor(16775065);
 			graphics.drawString("无道具", 120, 266, 17);
@@ -2572,12 +2572,12 @@ public final class GameCanvas
 				graphics.drawLine(10, rowY + 26, 230, rowY + 26);
 				graphics.setColor(3550757);
 				graphics.drawRect(12, rowY + 2, 24, 24);
-				char herb = this.herbBuffer.charAt(index << 1);
-				this.symbolImage.selectImage(herb + 91);
+				char item = this.exchangeList.charAt(index << 1);
+				this.symbolImage.selectImage(item + 91);
 				graphics.drawImage(this.symbolImage.image, 23, rowY + 13, 3);
 				graphics.setColor(16775065);
-				graphics.drawString(this.stringTable.getString(this.herbBuffer.charAt(index << 1) + 90), 46, rowY + 5, 20);
-				graphics.drawString(new StringBuffer().append(this.data.skillLevels[herb]).append("").toString(), 190, rowY + 5, 20);
+				graphics.drawString(this.stringTable.getString(this.exchangeList.charAt(index << 1) + 90), 46, rowY + 5, 20);
+				graphics.drawString(new StringBuffer().append(this.data.exchangeItems[item]).append("").toString(), 190, rowY + 5, 20);
 
 				if (index == this.selection)
 				{
@@ -2590,9 +2590,9 @@ public final class GameCanvas
 			}
 
 			graphics.setColor(10910801);
-			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.herbBuffer.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.herbBuffer.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 267, 17);
+			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.exchangeList.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.exchangeList.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 267, 17);
 			graphics.setColor(16775065);
-			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.herbBuffer.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.herbBuffer.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 266, 17);
+			graphics.drawString(new StringBuffer().append(this.stringTable.getString(this.exchangeList.charAt(this.selection << 1) + 90)).append("价值: ").append(UnitData.itemStats[this.exchangeList.charAt(this.selection << 1) * 10 + 8]).append("个草药").toString(), 120, 266, 17);
 		}
 	}
 
@@ -2663,7 +2663,7 @@ public final class GameCanvas
 		graphics.drawRoundRect(3, y + 3, width - 6, height - 6, 2, 2);
 	}
 
-	private void drawTextBlock(Graphics graphics)
+	private void paintEnding(Graphics graphics)
 	{
 		if (this.animPhase < 8)
 		{
@@ -2721,7 +2721,7 @@ public final class GameCanvas
 		graphics.drawImage(this.data.sprites.image, 120, 80, 17);
 		if (this.dialogText == null)
 		{
-			this.dialogText = this.textA.getString(0);
+			this.dialogText = this.castTexts.getString(0);
 		}
 
 		// reveal one character every two frames, at most six per line
@@ -2771,8 +2771,8 @@ public final class GameCanvas
 
 		this.frame = 0;
 		++this.sceneCounter;
-		this.dialogText = this.textA.getString(this.sceneCounter);
-		if (this.sceneCounter >= this.textA.count)
+		this.dialogText = this.castTexts.getString(this.sceneCounter);
+		if (this.sceneCounter >= this.castTexts.count)
 		{
 			this.frame = 0;
 			this.animPhase = 16;
@@ -2900,7 +2900,7 @@ public final class GameCanvas
 		this.urlDone = true;
 		Gamelet.instance.notifyDestroyed();     //打开浏览器后退出游戏
 	}
-	private Effects effects;
+	private Effects splashMusic;
 	private static Sprite sprite;
 	static ActivationClient Activation = new ActivationClient();
 	private static GameCanvas current;

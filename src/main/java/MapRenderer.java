@@ -105,7 +105,7 @@ public final class MapRenderer {
 	    return;
 	}
 	if (this.loadIndex == 0) {
-	    final DataInputStream in = this.game.loadingImage.openEntry(currentLevel + 80);
+	    final DataInputStream in = this.game.mapBank.openEntry(currentLevel + 80);
 	    this.tiles = null;
 	    this.imageVisible = null;
 	    this.objX = null;
@@ -176,12 +176,12 @@ public final class MapRenderer {
 	    	}
 	    } catch (Exception ex2) {
 	    }
-	    this.game.loadingImage.close();
+	    this.game.mapBank.close();
 	}
 	int typesLoaded = 0;
 	while (typesLoaded < 1) {
 	    if (this.imageVisible[this.loadIndex] == 1) {
-	    	this.images[this.loadIndex] = this.game.loadingImage.extractImage(this.loadIndex);
+	    	this.images[this.loadIndex] = this.game.mapBank.extractImage(this.loadIndex);
 	    	++typesLoaded;
 	    }
 	    if (++this.loadIndex == this.typeCount) {

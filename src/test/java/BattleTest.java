@@ -122,7 +122,7 @@ public class BattleTest {
         assertTrue("drop " + drop, drop == 1 || drop == 2 || drop == 49 || drop == 73);
         assertEquals(1, game.data().itemCounts[drop]);
         assertEquals(1, game.data().enemies[0].speedBase);
-        assertEquals(1, game.data().skillLevels[1]);
+        assertEquals(1, game.data().exchangeItems[1]);
         closeVictory(game);
         assertEquals(16, game.screen());
         assertEquals(50, game.data().mode);

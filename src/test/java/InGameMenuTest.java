@@ -48,7 +48,7 @@ public class InGameMenuTest {
         assertEquals(32, game.screen());
         game.press(GameDriver.DOWN);
         game.press(GameDriver.RIGHT);
-        assertEquals("weapons 0 and 2 fit 阿星, 17 does not", 1, GameDriver.get(game.engine, "attackLevel"));
+        assertEquals("weapons 0 and 2 fit 阿星, 17 does not", 1, GameDriver.get(game.engine, "weaponCursor"));
         game.press(GameDriver.FIRE);
         UnitData hero = game.data().fighters[0];
         assertEquals(2, hero.equipped[0]);
@@ -69,7 +69,7 @@ public class InGameMenuTest {
         game.data().itemCounts[72] = 0;
         menu(game, 3);
         game.pressAll(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.LEFT);
-        assertEquals(0, GameDriver.get(game.engine, "hpLevel"));
+        assertEquals(0, GameDriver.get(game.engine, "accessoryCursor"));
         game.press(GameDriver.FIRE);
         assertEquals(72, game.data().fighters[0].equipped[2]);
         assertEquals(32, game.screen());
@@ -91,7 +91,7 @@ public class InGameMenuTest {
         game.pressAll(GameDriver.NONE, GameDriver.FIRE);
         assertEquals(25, game.screen());
         game.press(GameDriver.FIRE);
-        assertEquals(2, game.data().skillLevels[0]);
+        assertEquals(2, game.data().exchangeItems[0]);
         assertEquals("item 0 is worth one herb", 3, game.data().herbs);
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals(16, game.screen());
@@ -104,7 +104,7 @@ public class InGameMenuTest {
     @Test
     public void itemListShowsExchangeItems() throws Exception {
         GameDriver game = onMap();
-        game.data().skillLevels[4] = 2;
+        game.data().exchangeItems[4] = 2;
         menu(game, 4);
         assertEquals(33, game.screen());
         assertEquals(2, GameDriver.get(game.engine, "itemCount"));
@@ -146,7 +146,7 @@ public class InGameMenuTest {
         game.data().itemCounts[5] = 1;
         game.data().fighters[0].equipped[0] = 5;
         game.data().fighters[0].addExperience(45);
-        game.data().skillLevels[3] = 4;
+        game.data().exchangeItems[3] = 4;
         game.data().battleData.vars[1] = 3;
         game.data().battleData.used[2] = 1;
         UnitData.kills[5] = 7;
@@ -162,7 +162,7 @@ public class InGameMenuTest {
         assertEquals(5, hero.equipped[0]);
         assertEquals(3, hero.level);
         assertEquals(hero.maxHp, hero.hp);
-        assertEquals(4, game.data().skillLevels[3]);
+        assertEquals(4, game.data().exchangeItems[3]);
         assertEquals(3, game.data().battleData.vars[1]);
         assertEquals(1, game.data().battleData.removed[2]);
         assertEquals(1, game.data().battleData.enabled[3]);
