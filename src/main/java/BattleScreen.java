@@ -40,12 +40,12 @@ public final class BattleScreen {
     private boolean conditionMet = false;
     private int waitFrames = 0;
 
-    private int fieldOp;
-    private int fieldTimer;
-    private int fieldValue;
+    private int moveDirection;
+    private int moveTimer;
+    private int moveUnit;
 
-    private boolean hasPendingText = false;
-    private boolean autoText = false;
+    private boolean tutorialHints = false;
+    private boolean tutorialAssist = false;
     private String pendingText;
     private String selectedText;
     private String titleText;
@@ -73,7 +73,7 @@ public final class BattleScreen {
 
     public int maxEnergy;
     public int herbs;
-    private int lastDamage = 0;
+    private int lastHeal = 0;
 
     private int attackTimer = 0;
 
@@ -84,7 +84,7 @@ public final class BattleScreen {
     private int hitCount = 0;
     private int actionIndex = 0;
 
-    private String skillNames = "开始练习　关于连击　关于熟练度关于恢复率";
+    private String trainingMenu = "开始练习　关于连击　关于熟练度关于恢复率";
 
     public BattleScreen(GameCanvas game) {
         this.game = game;
@@ -444,9 +444,9 @@ public final class BattleScreen {
             for (int idx = 0; idx < 4; idx++) {
                 System.out.println(new StringBuffer().append("i").append(idx).toString());
                 graphics.setColor(10910801);
-                graphics.drawSubstring(skillNames, idx * 5, 5, 120, 120 + idx * 18 + 4, 17);
+                graphics.drawSubstring(trainingMenu, idx * 5, 5, 120, 120 + idx * 18 + 4, 17);
                 graphics.setColor(16775065);
-                graphics.drawSubstring(skillNames, idx * 5, 5, 120, 119 + idx * 18 + 3, 17);
+                graphics.drawSubstring(trainingMenu, idx * 5, 5, 120, 119 + idx * 18 + 3, 17);
             }
             game.symbolImage.selectImage(154);
             graphics.drawImage(game.symbolImage.image, 10, 120 + cursor * 18 + 4 + 9, 6);
@@ -540,7 +540,7 @@ public final class BattleScreen {
             if (key == 53) {
                 int bonus = fighters[currentSlot].getEquipBonus();
                 if (hitPos < bonus + 9 && hitPos > 3 - bonus) {
-                    if (autoText) autoText = false;
+                    if (tutorialAssist) tutorialAssist = false;
                     hitPos = 12;
                     if (comboCount < 2) comboCount++;
                     else comboCount = 0;
@@ -554,7 +554,7 @@ public final class BattleScreen {
             }
             attackTimer++;
 
-            if (autoText) {
+            if (tutorialAssist) {
                 int bonus = fighters[currentSlot].getEquipBonus();
                 if (hitPos < bonus + 9 && hitPos > 3 - bonus) {
                     hitPos++;
@@ -577,7 +577,7 @@ public final class BattleScreen {
                 int hp = fighters[keepSlot].hp;
                 int newHp = hp + fighters[keepSlot].maxHp * rate / 100;
                 if (newHp > fighters[keepSlot].maxHp) newHp = fighters[keepSlot].maxHp;
-                lastDamage = newHp - fighters[keepSlot].hp;
+                lastHeal = newHp - fighters[keepSlot].hp;
                 fighters[keepSlot].hp = newHp;
             }
             break;
@@ -688,31 +688,29 @@ public final class BattleScreen {
 
     public final void update() {
         if (activeSlots == 0 && mode < 50) {
-            BattleScreen self = this;
-
             game.victorySound.play();
 
             // Logic for EXP distribution
             int aliveCount = 0;
             for (int idx = 0; idx < 3; idx++) {
-                if (self.fighters[idx].hp > 0 && (self.partyMask & 1 << idx) != 0) aliveCount++;
+                if (fighters[idx].hp > 0 && (partyMask & 1 << idx) != 0) aliveCount++;
             }
-            self.enemies[0].dropId = -1;
+            enemies[0].dropId = -1;
             if (aliveCount > 0) {
-                int share = self.enemies[0].exp / aliveCount;
-                self.enemies[0].exp = share;
+                int share = enemies[0].exp / aliveCount;
+                enemies[0].exp = share;
                 for (int idx = 0; idx < 3; idx++) {
-                    self.enemies[0].equipped[idx] = 0;
-                    if (self.fighters[idx].hp > 0 && (self.partyMask & 1 << idx) != 0) {
-                        self.enemies[0].equipped[idx] = (short)self.fighters[idx].addExperience(share);
-                        self.fighters[idx].countKill();
+                    enemies[0].equipped[idx] = 0;
+                    if (fighters[idx].hp > 0 && (partyMask & 1 << idx) != 0) {
+                        enemies[0].equipped[idx] = (short)fighters[idx].addExperience(share);
+                        fighters[idx].countKill();
                     }
                 }
 
                 // Random Drop Logic
                 int id = -1;
-                UnitData.defeatCounts[self.enemies[0].type]++;
-                byte type = self.enemies[0].type;
+                UnitData.defeatCounts[enemies[0].type]++;
+                byte type = enemies[0].type;
 
                 switch(type - 3) {
                     case 0:
@@ -720,47 +718,47 @@ public final class BattleScreen {
                         break;
                     case 1:
                         if(UnitData.defeatCounts[type] >= 50) {
-                            id = self.rollEnemy(15, 15);
+                            id = rollWeapon(15, 15);
                             if(id == 15) id = 0;
                         } else {
                             switch(GameCanvas.randomInRange(0, 2)) {
-                                case 0: id = self.rollEnemy(1,2); break;
-                                case 1: id = self.rollItem(1,1); break;
-                                default: id = self.rollSkill(1,1); break;
+                                case 0: id = rollWeapon(1,2); break;
+                                case 1: id = rollArmor(1,1); break;
+                                default: id = rollAccessory(1,1); break;
                             }
                         } break;
                     case 2:
                         switch(GameCanvas.randomInRange(0, 2)) {
-                            case 0: id = self.rollEnemy(3,4); break;
-                            case 1: id = self.rollItem(2,2); break;
-                            default: id = self.rollSkill(2,2); break;
+                            case 0: id = rollWeapon(3,4); break;
+                            case 1: id = rollArmor(2,2); break;
+                            default: id = rollAccessory(2,2); break;
                         } break;
-                    case 3: id = self.rollEnemy(7, 7); break;
+                    case 3: id = rollWeapon(7, 7); break;
                     case 4:
                         switch(GameCanvas.randomInRange(0, 2)) {
-                            case 0: id = self.rollEnemy(5,6); break;
-                            case 1: id = self.rollItem(3,3); break;
-                            default: id = self.rollSkill(3,3); break;
+                            case 0: id = rollWeapon(5,6); break;
+                            case 1: id = rollArmor(3,3); break;
+                            default: id = rollAccessory(3,3); break;
                         } break;
-                    case 5: id = self.rollEnemy(8, 8); break;
-                    case 6: id = self.rollEnemy(8, 8); break;
-                    case 7: id = self.rollEnemy(11, 11); break;
+                    case 5: id = rollWeapon(8, 8); break;
+                    case 6: id = rollWeapon(8, 8); break;
+                    case 7: id = rollWeapon(11, 11); break;
                     case 8:
                         switch(GameCanvas.randomInRange(0, 2)) {
-                            case 0: id = self.rollEnemy(9,10); break;
-                            case 1: id = self.rollItem(4,4); break;
-                            default: id = self.rollSkill(4,4); break;
+                            case 0: id = rollWeapon(9,10); break;
+                            case 1: id = rollArmor(4,4); break;
+                            default: id = rollAccessory(4,4); break;
                         } break;
                     case 9:
                         switch(GameCanvas.randomInRange(0, 2)) {
-                            case 0: id = self.rollEnemy(12,12); break;
-                            case 1: id = self.rollItem(5,5); break;
-                            default: id = self.rollSkill(5,5); break;
+                            case 0: id = rollWeapon(12,12); break;
+                            case 1: id = rollArmor(5,5); break;
+                            default: id = rollAccessory(5,5); break;
                         } break;
-                    case 10: id = self.rollEnemy(13, 13); break;
-                    case 11: id = self.rollEnemy(14, 14); break;
-                    case 12: id = self.rollItem(6,6); break;
-                    case 13: id = self.rollItem(7,7); break;
+                    case 10: id = rollWeapon(13, 13); break;
+                    case 11: id = rollWeapon(14, 14); break;
+                    case 12: id = rollArmor(6,6); break;
+                    case 13: id = rollArmor(7,7); break;
                 }
 
                 // Check if item already owned
@@ -771,31 +769,31 @@ public final class BattleScreen {
                 }
 
                 if (!owned && id >= 0 && id < 90) {
-                    self.enemies[0].dropId = id;
+                    enemies[0].dropId = id;
                     System.out.println(new StringBuffer().append("di").append(id).toString());
                 } else {
-                    self.enemies[0].dropId = -1; // No drop
+                    enemies[0].dropId = -1; // No drop
                     id = -1;
                 }
 
                 if (id >= 0) {
                     System.out.println("add item");
-                    self.addHerb(self.enemies[0].dropId);
+                    addItem(enemies[0].dropId);
                     System.out.println("add item over");
                 }
 
-                // Skill Increase
-                self.enemies[0].speedBase = ((type = self.enemies[0].type) == 3)? 0 : type - 3;
-                if (self.exchangeItems[self.enemies[0].speedBase] < 99 && self.enemies[0].speedBase != 0) {
-                    self.exchangeItems[self.enemies[0].speedBase]++;
+                // Exchange item gained
+                enemies[0].speedBase = ((type = enemies[0].type) == 3)? 0 : type - 3;
+                if (exchangeItems[enemies[0].speedBase] < 99 && enemies[0].speedBase != 0) {
+                    exchangeItems[enemies[0].speedBase]++;
                 } else {
-                    self.enemies[0].speedBase = 0;
+                    enemies[0].speedBase = 0;
                 }
             }
-            self.game.view.setViewOrigin(self.game.view.tileX, self.game.view.tileY);
-            self.game.setNextScreen(36);
-            self.sprites.clearCache();
-            self.game.symbolImage.clearCache();
+            game.view.setViewOrigin(game.view.tileX, game.view.tileY);
+            game.setNextScreen(36);
+            sprites.clearCache();
+            game.symbolImage.clearCache();
             return;
         }
         frame++;
@@ -942,22 +940,22 @@ public final class BattleScreen {
             centerCameraOnLeader();
             break;
             case 71:
-            if (fieldTimer > 0) {
-                fieldTimer--;
+            if (moveTimer > 0) {
+                moveTimer--;
             }
             else advanceScript();
-            switch(fieldOp) {
+            switch(moveDirection) {
                 case 0:
-                battleData.selectKey1(fieldValue);
+                battleData.selectKey1(moveUnit);
                 break;
                 case 1:
-                battleData.selectKey3(fieldValue);
+                battleData.selectKey3(moveUnit);
                 break;
                 case 2:
-                battleData.selectKey7(fieldValue);
+                battleData.selectKey7(moveUnit);
                 break;
                 case 3:
-                battleData.selectKey9(fieldValue);
+                battleData.selectKey9(moveUnit);
                 break;
             }
             centerCameraOnLeader();
@@ -1082,23 +1080,23 @@ public final class BattleScreen {
         String s = null;
         try {
             DataInputStream stream;
-            int readUnsignedByte = (stream = new DataInputStream("".getClass().getResourceAsStream("/t"))).readUnsignedByte();
-            int readUnsignedShort = stream.readUnsignedShort();
+            int textCount = (stream = new DataInputStream("".getClass().getResourceAsStream("/t"))).readUnsignedByte();
+            int lineTotal = stream.readUnsignedShort();
             stream.skipBytes(id * 7);
-            short readShort = stream.readShort();
+            short firstLine = stream.readShort();
             textLen = stream.readByte();
-            int readUnsignedShort1 = stream.readUnsignedShort();
-            int readUnsignedShort2 = stream.readUnsignedShort();
-            stream.skipBytes((readUnsignedByte - id - 1) * 7);
+            int textOffset = stream.readUnsignedShort();
+            int byteLength = stream.readUnsignedShort();
+            stream.skipBytes((textCount - id - 1) * 7);
             textWidths = new byte[textLen << 1];
-            stream.skipBytes(readShort << 1);
+            stream.skipBytes(firstLine << 1);
             stream.readFully(textWidths);
-            stream.skipBytes(readUnsignedShort - readShort - textLen << 1);
+            stream.skipBytes(lineTotal - firstLine - textLen << 1);
             currentText = "";
-            stream.skipBytes(readUnsignedShort1);
-            byte[] bs = new byte[readUnsignedShort2];
+            stream.skipBytes(textOffset);
+            byte[] bs = new byte[byteLength];
             stream.readFully(bs);
-            s = new String(bs, 0, readUnsignedShort2, "UTF-8");
+            s = new String(bs, 0, byteLength, "UTF-8");
             stream.close();
         }
         catch (Exception e1) {}
@@ -1142,9 +1140,9 @@ public final class BattleScreen {
         byte arg3 = battleData.ops[(index << 2) + 3];
         switch(op) {
             case 0:
-            fieldValue = arg1;
-            fieldOp = arg2;
-            fieldTimer = arg3 << 1;
+            moveUnit = arg1;
+            moveDirection = arg2;
+            moveTimer = arg3 << 1;
             setMode(71);
             break;
             case 1:
@@ -1196,17 +1194,16 @@ public final class BattleScreen {
             short value = battleData.vars[arg1];
             byte cmpVal = arg3;
             byte cmpOp = arg2;
-            short cur = value;
             int pass;
             switch(cmpOp) {
                 case 0:
-                pass = (cur > cmpVal)? 1 : 0;
+                pass = (value > cmpVal)? 1 : 0;
                 break;
                 case 1:
-                pass = (cur == cmpVal)? 1 : 0;
+                pass = (value == cmpVal)? 1 : 0;
                 break;
                 case 2:
-                pass = (cur < cmpVal)? 1 : 0;
+                pass = (value < cmpVal)? 1 : 0;
                 break;
                 default:
                 pass = 1;
@@ -1340,15 +1337,15 @@ public final class BattleScreen {
             case 45:
             startBattle(arg1 + 1, 1, arg2);
             game.data.fightEnded = true;
-            hasPendingText = true;
-            autoText = true;
+            tutorialHints = true;
+            tutorialAssist = true;
             break;
             case 46:
             game.data.fightEnded = false;
             setMode(20);
             break;
             case 47:
-            partyMask |= 1 << (byte)arg1;
+            partyMask |= 1 << arg1;
             if (arg1 < 3) fighters[arg1].setState((byte)2);
             exitPending = true;
             setMode(20);
@@ -1431,7 +1428,7 @@ public final class BattleScreen {
         }
     }
 
-    public final void addHerb(int id) {
+    public final void addItem(int id) {
         itemCounts[id]++;
     }
 
@@ -1468,34 +1465,31 @@ public final class BattleScreen {
         }
     }
 
-    private int rollEnemy(int lo, int hi) {
+    private int rollWeapon(int lo, int hi) {
         int bonus;
         if (partyMask == 7) bonus = GameCanvas.randomInRange(0, 2);
         else if (partyMask == 3) bonus = GameCanvas.randomInRange(0, 1);
         else bonus = 0;
 
-        int roll;
-        return (roll = GameCanvas.randomInRange(lo, hi)) + (bonus << 4);
+        return GameCanvas.randomInRange(lo, hi) + (bonus << 4);
     }
 
-    private int rollItem(int lo, int hi) {
+    private int rollArmor(int lo, int hi) {
         int bonus;
         if (partyMask == 7) bonus = GameCanvas.randomInRange(0, 2);
         else if (partyMask == 3) bonus = GameCanvas.randomInRange(0, 1);
         else bonus = 0;
 
-        int roll;
-        return (roll = GameCanvas.randomInRange(lo, hi)) + (bonus << 3) + 48;
+        return GameCanvas.randomInRange(lo, hi) + (bonus << 3) + 48;
     }
 
-    private int rollSkill(int lo, int hi) {
+    private int rollAccessory(int lo, int hi) {
         int bonus;
         if (partyMask == 7) bonus = GameCanvas.randomInRange(0, 2);
         else if (partyMask == 3) bonus = GameCanvas.randomInRange(0, 1);
         else bonus = 0;
 
-        int roll;
-        return (roll = GameCanvas.randomInRange(lo, hi)) + bonus * 6 + 72;
+        return GameCanvas.randomInRange(lo, hi) + bonus * 6 + 72;
     }
 
     private void drawAttackEffect(Graphics graphics) {
@@ -1715,7 +1709,7 @@ public final class BattleScreen {
             case 2: {
             int baseX = (selectedSlot >> 1) * -38 + 122 + 10;
             int baseY = (selectedSlot >> 1) * 20 + 130 - 25;
-            if (hasPendingText) {
+            if (tutorialHints) {
                 int flick = 0;
                 if ((stateTimer & 7) > 4) flick = 1;
                 game.symbolImage.selectImage(149);
@@ -1763,7 +1757,7 @@ public final class BattleScreen {
             int baseX = (selectedSlot >> 1) * -38 + 122 + 12;
             int baseY = (selectedSlot >> 1) * 20 + 130 - 20 - stateTimer;
             if (enemies[selectedSlot].delta == 0) {
-                drawFlash(graphics, baseX, baseY);
+                drawMiss(graphics, baseX, baseY);
                 break;
             }
             drawNumber(graphics, Math.abs(enemies[selectedSlot].delta),
@@ -1788,7 +1782,7 @@ public final class BattleScreen {
             int baseX = (selectedSlot >> 1) * -38 + 122 + 12;
             int baseY = (selectedSlot >> 1) * 20 + 130 - 20 - stateTimer;
             if (enemies[selectedSlot].delta == 0) {
-                drawFlash(graphics, baseX, baseY);
+                drawMiss(graphics, baseX, baseY);
             }
             else {
                 drawNumber(graphics, Math.abs(enemies[selectedSlot].delta),
@@ -1849,7 +1843,7 @@ public final class BattleScreen {
             int baseX = selectedSlot * -34 + 189 - 12;
             int baseY = selectedSlot * 20 + 172 - 20 - stateTimer;
             if (fighters[selectedSlot].delta == 0) {
-                drawFlash(graphics, baseX, baseY);
+                drawMiss(graphics, baseX, baseY);
                 break;
             }
             drawNumber(graphics, Math.abs(fighters[selectedSlot].delta),
@@ -1888,9 +1882,9 @@ public final class BattleScreen {
             else {
                 int textY = baseY - ((counter - 8) << 2);
                 graphics.setColor(0);
-                graphics.drawString(new StringBuffer().append("").append(lastDamage).toString(), baseX + 1, textY + 1, 20);
+                graphics.drawString(new StringBuffer().append("").append(lastHeal).toString(), baseX + 1, textY + 1, 20);
                 graphics.setColor(65280);
-                graphics.drawString(new StringBuffer().append("").append(lastDamage).toString(), baseX, textY, 20);
+                graphics.drawString(new StringBuffer().append("").append(lastHeal).toString(), baseX, textY, 20);
             }
             break;
             }
@@ -1898,11 +1892,9 @@ public final class BattleScreen {
          }
     }
 
-    private static void drawFlash(Graphics graphics, int x, int y) {
-        int tx;
-        tx = x - 8;
+    private static void drawMiss(Graphics graphics, int x, int y) {
         graphics.setColor(16711680);
-        graphics.drawString("闪", tx, y, 17);
+        graphics.drawString("闪", x - 8, y, 17);
     }
 
     private void drawNumber(Graphics graphics, int value, int x, int y, int color) {
