@@ -1512,7 +1512,7 @@ public final class BattleScreen {
         graphics.drawImage(game.symbolImage.image, baseX + 27, baseY - 33, 20);
     }
 
-    public final void startBattle(int enemyCount, int scale, int group) {
+    public final void startBattle(int enemy, int scale, int group) {
         Effects.reset();
         sprites.clearCache();
         game.symbolImage.clearCache();
@@ -1531,7 +1531,7 @@ public final class BattleScreen {
         for (int idx = 0; idx < 6; idx++) {
             if ((activeSlots & 1 << idx) != 0) {
                 int level = fighters[0].level;
-                int kind = Math.abs(enemyCount) + 2;
+                int kind = Math.abs(enemy) + 2;
                 enemies[0].type = (byte)kind;
                 enemies[idx].setup(kind, level, false);
                 enemies[idx].atkBase += (scale - 1);

@@ -106,8 +106,7 @@ public final class GameCanvas
 
 	public static int randomInRange(int min, int max)
 	{
-		int abs;
-		return ((abs = Math.abs(random.nextInt())) % (max - min + 1) + min);
+		return Math.abs(random.nextInt()) % (max - min + 1) + min;
 	}
 
 	public final void init()
@@ -533,11 +532,9 @@ public final class GameCanvas
 				}
 
 				graphics.setColor(0xffffff);
-				String moreGames = "更多精彩游戏";
-				String channel = "尽在游戏频道";
 				graphics.drawString("wap.portal.example", 120, 169, 17);
-				graphics.drawString(channel, 120, 133, 17);
-				graphics.drawString(moreGames, 120, 115, 17);
+				graphics.drawString("尽在游戏频道", 120, 133, 17);
+				graphics.drawString("更多精彩游戏", 120, 115, 17);
 				MainCanvas.drawLeftSoftKey(graphics, "确认", 0xffffff);
 				MainCanvas.drawRightSoftKey(graphics, "退出", 0xffffff);
 

@@ -36,19 +36,18 @@ public final class ImageBank {
 		} catch (Exception ex) {
 		}
 		this.cacheSize = cacheSize;
-		ImageBank imageBank = this;
-		if (imageBank.entryIndex > 0) {
+		if (this.entryIndex > 0) {
 		    try {
-		    	imageBank.data = new byte[imageBank.offsets[imageBank.entryIndex]];
-		    	imageBank.stream.readFully(imageBank.data);
+		    	this.data = new byte[this.offsets[this.entryIndex]];
+		    	this.stream.readFully(this.data);
 		    } catch (Exception ex2) {
 		    }
-		    if (imageBank.cacheSize > 0) {
-		    	imageBank.cacheImages = new Image[imageBank.cacheSize];
-		    	imageBank.cacheKeys = new short[imageBank.cacheSize];
-		    	imageBank.cacheUses = new int[imageBank.cacheSize];
-		    	imageBank.cacheSlots = new byte[imageBank.cacheSize];
-		    	imageBank.clearCache();
+		    if (this.cacheSize > 0) {
+		    	this.cacheImages = new Image[this.cacheSize];
+		    	this.cacheKeys = new short[this.cacheSize];
+		    	this.cacheUses = new int[this.cacheSize];
+		    	this.cacheSlots = new byte[this.cacheSize];
+		    	this.clearCache();
 		    }
 		}
 		this.currentIndex = this.entryIndex;
@@ -98,13 +97,12 @@ public final class ImageBank {
     final void selectImage(final int key) {
 		this.image = null;
 		boolean found = false;
-		ImageBank imageBank = this;
 		if (this.cacheSize > 0) {
-		    for (int i = 0; i < imageBank.cacheSize; ++i) {
-		    	if (imageBank.cacheKeys[i] == key) {
+		    for (int i = 0; i < this.cacheSize; ++i) {
+		    	if (this.cacheKeys[i] == key) {
 		    	    found = true;
-		    	    ++imageBank.cacheUses[i];
-		    	    imageBank.image = imageBank.cacheImages[i];
+		    	    ++this.cacheUses[i];
+		    	    this.image = this.cacheImages[i];
 		    	    break;
 		    	}
 		    }
@@ -114,29 +112,29 @@ public final class ImageBank {
 		    	int lruCount = 99999;
 		    	int scan = 0;
 		    	int checked = 0;
-		    	while (checked < imageBank.cacheSize) {
-		    	    if (scan >= imageBank.cacheSize) {
+		    	while (checked < this.cacheSize) {
+		    	    if (scan >= this.cacheSize) {
 		    	    	scan = 0;
 		    	    }
-		    	    if (imageBank.cacheKeys[scan] == -1) {
+		    	    if (this.cacheKeys[scan] == -1) {
 		    	    	lruIndex = scan;
 		    	    	break;
 		    	    }
-		    	    if (imageBank.cacheUses[scan] < lruCount) {
-		    	    	lruCount = imageBank.cacheUses[scan];
+		    	    if (this.cacheUses[scan] < lruCount) {
+		    	    	lruCount = this.cacheUses[scan];
 		    	    	lruIndex = scan;
 		    	    }
 		    	    ++checked;
 		    	    ++scan;
 		    	}
-		    	imageBank.cacheImages[lruIndex] = imageBank.buildImage(key, null, -1);
-		    	imageBank.cacheUses[lruIndex] = 1;
-		    	imageBank.cacheKeys[lruIndex] = (short)key;
-		    	imageBank.cacheSlots[lruIndex] = -1;
-		    	imageBank.image = imageBank.cacheImages[lruIndex];
+		    	this.cacheImages[lruIndex] = this.buildImage(key, null, -1);
+		    	this.cacheUses[lruIndex] = 1;
+		    	this.cacheKeys[lruIndex] = (short)key;
+		    	this.cacheSlots[lruIndex] = -1;
+		    	this.image = this.cacheImages[lruIndex];
 		    }
 		} else {
-		    this.image = imageBank.buildImage(key, null, -1);
+		    this.image = this.buildImage(key, null, -1);
 		}
     }
     

@@ -208,39 +208,37 @@ public final class MapRenderer {
 	g.setClip(drawX + visW, drawY, ringPx, visH);
 	g.drawImage(mapBuffer, drawX + visW, drawY - ringPy, 20);
 	g.setClip(0, 0, 240, 320);
-	final Graphics rg = g;
-	final MapRenderer map = this;
-	map.pendingOverlay0 = true;
-	map.pendingOverlay1 = true;
-	map.pendingOverlay2 = true;
-	int evIdx = map.firstEvent;
-	for (int i = 0; i < map.objCount; ++i) {
-	    final byte tgtX = map.objX[i];
-	    final byte tgtY = map.objY[i];
+	this.pendingOverlay0 = true;
+	this.pendingOverlay1 = true;
+	this.pendingOverlay2 = true;
+	int evIdx = this.firstEvent;
+	for (int i = 0; i < this.objCount; ++i) {
+	    final byte tgtX = this.objX[i];
+	    final byte tgtY = this.objY[i];
 	    // events lying before this object in depth order are drawn first
-	    if (evIdx < map.lastEvent) {
-	    	for (int j = evIdx; j < map.lastEvent; ++j) {
-	    	    final byte eX = map.game.data.battleData.tileXs[j];
-	    	    final byte eY = map.game.data.battleData.tileYs[j];
-	    	    if (eY < tgtY || (tgtY == eY && eX < tgtX) || i == map.objCount - 1) {
-	    	    	if (map.game.data.battleData.removed[j] == 0
-	    	    			&& map.game.data.battleData.levels[j] == currentLevel) {
-	    	    	    final int isoEx = map.isoX(eX, eY);
+	    if (evIdx < this.lastEvent) {
+	    	for (int j = evIdx; j < this.lastEvent; ++j) {
+	    	    final byte eX = this.game.data.battleData.tileXs[j];
+	    	    final byte eY = this.game.data.battleData.tileYs[j];
+	    	    if (eY < tgtY || (tgtY == eY && eX < tgtX) || i == this.objCount - 1) {
+	    	    	if (this.game.data.battleData.removed[j] == 0
+	    	    			&& this.game.data.battleData.levels[j] == currentLevel) {
+	    	    	    final int isoEx = this.isoX(eX, eY);
 	    	    	    final int isoEy = isoY(eX, eY);
-	    	    	    final int sx = map.screenX(isoEx);
-	    	    	    final int sy = map.screenY(isoEy);
+	    	    	    final int sx = this.screenX(isoEx);
+	    	    	    final int sy = this.screenY(isoEy);
 	    	    	    if (sx > -30 && sx < 240 && sy > -30 && sy < 320) {
-	    	    	    	switch (map.game.data.battleData.kinds[j]) {
+	    	    	    	switch (this.game.data.battleData.kinds[j]) {
 	    	    	    	case 1: {
-	    	    	    	    map.game.data.sprites.selectImage((map.game.data.battleData.indexes[j] << 1) + 1);
-	    	    	    	    rg.drawImage(map.game.data.sprites.image, sx + 16,
-	    	    	    	    	    sy - map.game.data.sprites.image.getHeight() + 10, 17);
+	    	    	    	    this.game.data.sprites.selectImage((this.game.data.battleData.indexes[j] << 1) + 1);
+	    	    	    	    g.drawImage(this.game.data.sprites.image, sx + 16,
+	    	    	    	    	    sy - this.game.data.sprites.image.getHeight() + 10, 17);
 	    	    	    	    break;
 	    	    	    	}
 	    	    	    	case 2:
 	    	    	    	case 5: {
-	    	    	    	    map.game.symbolImage.selectImage(168);
-	    	    	    	    rg.drawImage(map.game.symbolImage.image, sx + 3, sy - 7, 20);
+	    	    	    	    this.game.symbolImage.selectImage(168);
+	    	    	    	    g.drawImage(this.game.symbolImage.image, sx + 3, sy - 7, 20);
 	    	    	    	    break;
 	    	    	    	}
 	    	    	    	}
@@ -253,93 +251,88 @@ public final class MapRenderer {
 	    	}
 	    }
 	    byte type;
-	    if ((type = map.objType[i]) >= 0) {
+	    if ((type = this.objType[i]) >= 0) {
 	    	final byte y = tgtY;
 	    	final byte x = tgtX;
-	    	Graphics g2 = rg;
-	    	MapRenderer map2 = map;
-	    	if (map2.pendingOverlay0) {
-	    	    final int fx = map2.game.data.fighters[0].posX >> 1;
-	    	    final int fy = map2.game.data.fighters[0].posY >> 1;
+	    	if (this.pendingOverlay0) {
+	    	    final int fx = this.game.data.fighters[0].posX >> 1;
+	    	    final int fy = this.game.data.fighters[0].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
-	    	    	map2.game.data.paintFighter(g2, 0);
-	    	    	map2.pendingOverlay0 = false;
+	    	    	this.game.data.paintFighter(g, 0);
+	    	    	this.pendingOverlay0 = false;
 	    	    }
 	    	}
-	    	if (map2.pendingOverlay1) {
-	    	    final int fx = map2.game.data.fighters[1].posX >> 1;
-	    	    final int fy = map2.game.data.fighters[1].posY >> 1;
+	    	if (this.pendingOverlay1) {
+	    	    final int fx = this.game.data.fighters[1].posX >> 1;
+	    	    final int fy = this.game.data.fighters[1].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
-	    	    	map2.game.data.paintFighter(g2, 1);
-	    	    	map2.pendingOverlay1 = false;
+	    	    	this.game.data.paintFighter(g, 1);
+	    	    	this.pendingOverlay1 = false;
 	    	    }
 	    	}
-	    	if (map2.pendingOverlay2) {
-	    	    final int fx = map2.game.data.fighters[2].posX >> 1;
-	    	    final int fy = map2.game.data.fighters[2].posY >> 1;
+	    	if (this.pendingOverlay2) {
+	    	    final int fx = this.game.data.fighters[2].posX >> 1;
+	    	    final int fy = this.game.data.fighters[2].posY >> 1;
 	    	    if (y > fy || (fy == y && x > fx)) {
-	    	    	map2.game.data.paintFighter(g2, 2);
-	    	    	map2.pendingOverlay2 = false;
+	    	    	this.game.data.paintFighter(g, 2);
+	    	    	this.pendingOverlay2 = false;
 	    	    }
 	    	}
-	    	byte flip = map.objFlip[i];
-	    	final int isoEy = isoY(tgtX, tgtY) - map.typeOffsetY[type] - 1;
+	    	byte flip = this.objFlip[i];
+	    	final int isoEy = isoY(tgtX, tgtY) - this.typeOffsetY[type] - 1;
 	    	int isoEx;
 	    	if (flip == 1) {
-	    	    isoEx = map.isoX(tgtX, tgtY) - map.typeWidth[type] + map.typeOffsetX[type] + 32;
+	    	    isoEx = this.isoX(tgtX, tgtY) - this.typeWidth[type] + this.typeOffsetX[type] + 32;
 	    	} else {
-	    	    isoEx = map.isoX(tgtX, tgtY) - map.typeOffsetX[type];
+	    	    isoEx = this.isoX(tgtX, tgtY) - this.typeOffsetX[type];
 	    	}
-	    	final int sx = map.screenX(isoEx);
-	    	final int sy = map.screenY(isoEy);
+	    	final int sx = this.screenX(isoEx);
+	    	final int sy = this.screenY(isoEy);
 	    	if (sx > -60 && sx < 240 && sy > -60 && sy < 320) {
 	    	    int frame = 1;
-	    	    if ((map.game.data.frame & 0xF) < 2) {
+	    	    if ((this.game.data.frame & 0xF) < 2) {
 	    	    	frame = 0;
 	    	    }
-	    	    if (map.typeTiled[type] != 0) {
-	    	    	GameCanvas.drawImageClipped(g, map.images[type], sx, sy,
-	    	    		map.typeWidth[type] * frame, 0, map.typeWidth[type], map.images[type].getHeight());
+	    	    if (this.typeTiled[type] != 0) {
+	    	    	GameCanvas.drawImageClipped(g, this.images[type], sx, sy,
+	    	    		this.typeWidth[type] * frame, 0, this.typeWidth[type], this.images[type].getHeight());
 	    	    } else if (flip == 0) {
-	    	    	g.drawImage(map.images[type], sx, sy, 20);
+	    	    	g.drawImage(this.images[type], sx, sy, 20);
 	    	    } else {
-	    	    	final Sprite sprite = new Sprite(map.images[type]);
+	    	    	final Sprite sprite = new Sprite(this.images[type]);
 	    	    	sprite.defineReferencePixel(0, 0);
 	    	    	sprite.setTransform(2);
-	    	    	sprite.setRefPixelPosition(sx + map.images[type].getWidth(), sy);
+	    	    	sprite.setRefPixelPosition(sx + this.images[type].getWidth(), sy);
 	    	    	sprite.paint(g);
 	    	    }
 	    	}
 	    }
 	}
-	if (map.pendingOverlay0) {
-	    map.game.data.paintFighter(g, 0);
+	if (this.pendingOverlay0) {
+	    this.game.data.paintFighter(g, 0);
 	}
-	if (map.pendingOverlay1) {
-	    map.game.data.paintFighter(g, 1);
+	if (this.pendingOverlay1) {
+	    this.game.data.paintFighter(g, 1);
 	}
-	if (map.pendingOverlay2) {
-	    map.game.data.paintFighter(g, 2);
+	if (this.pendingOverlay2) {
+	    this.game.data.paintFighter(g, 2);
 	}
     }
     
     public final int isoX(final int x, final int y) {
-    	int result;
-		return result = (x - y << 4) + (this.height - 1 << 4);
+		return (x - y << 4) + (this.height - 1 << 4);
     }
     
     
     public static int isoY(final int x, final int y) {
-		int result;
-		return result = x + y << 3;
+		return x + y << 3;
     }
     
     public final boolean isWalkable(final int x, final int y) {
     	final int tileType;
     	if ((tileType = (this.tiles[y * this.width + x] & 0xFF) - 1) >= 80) {
     		for (int i = 0; i < this.objCount; ++i) {
-    			byte ot;
-    			if ((ot = this.objType[i]) >= 0) {
+    			if (this.objType[i] >= 0) {
     				if (x == this.objX[i] && y == this.objY[i]) {
     					return false;
     				}
@@ -355,16 +348,15 @@ public final class MapRenderer {
     	if (bd.encounterMax == 0) {
     		randomEncounter = 0;
     	} else {
-    		int flags;
-    		if ((flags = bd.stepCount & 0xF) != 7) {
+    		if ((bd.stepCount & 0xF) != 7) {
     			randomEncounter = 0;
     		} else {
-    			int lowBound;
-    			if ((lowBound = GameCanvas.randomInRange(1, 3)) == 3 && bd.screen.partyMask == 1) {
-    				lowBound = 2;
+    			int group;
+    			if ((group = GameCanvas.randomInRange(1, 3)) == 3 && bd.screen.partyMask == 1) {
+    				group = 2;
     			}
-    			final int highBound = GameCanvas.randomInRange(bd.encounterMin, bd.encounterMax);
-    			bd.screen.startBattle(highBound + 1, 1, lowBound);
+    			final int enemy = GameCanvas.randomInRange(bd.encounterMin, bd.encounterMax);
+    			bd.screen.startBattle(enemy + 1, 1, group);
     			randomEncounter = 1;
     		}
     	}
@@ -483,7 +475,7 @@ public final class MapRenderer {
     	if ((tileIdx = (this.tiles[row * this.width + col] & 0xFF) - 1) >= 96) {
     		tileIdx -= 96;
     	}
-    	this.tileBank.selectImage(tileIdx + 0);
+    	this.tileBank.selectImage(tileIdx);
     	g.drawImage(this.tileBank.image, dstX, dstY, 20);
     }
 

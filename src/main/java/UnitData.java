@@ -196,7 +196,7 @@ public final class UnitData
     int i = 0;
     for (int j = 0; j < 3; j++)
     {
-      i += itemStats[(this.equipped[(j + 0)] * 10 + 2 + stat)];
+      i += itemStats[(this.equipped[j] * 10 + 2 + stat)];
     }
     i += i * getKills(this.equipped[stat], this.type) / 100;
     switch (stat)
@@ -216,7 +216,7 @@ public final class UnitData
     int i = 0;
     for (int j = 0; j < 3; j++)
     {
-      i += itemStats[(this.equipped[(j + 0)] * 10 + 6)];
+      i += itemStats[(this.equipped[j] * 10 + 6)];
     }
     return this.baseComboHits + i;
   }
@@ -226,7 +226,7 @@ public final class UnitData
     int i = 0;
     for (int j = 0; j < 3; j++)
     {
-      i += itemStats[(this.equipped[(j + 0)] * 10 + 5)];
+      i += itemStats[(this.equipped[j] * 10 + 5)];
     }
     return this.speedBase + i;
   }
