@@ -1870,8 +1870,8 @@ public final class BattleScreen {
             int baseX = targetSlot * -34 + 189 - 8;
             int baseY = targetSlot * 20 + 172 - 10;
             int radius = counter << 2;
-            if (radius > 40) graphics.setStrokeStyle(1);
-            else graphics.setStrokeStyle(0);
+            if (radius > 40) graphics.setStrokeStyle(Graphics.DOTTED);
+            else graphics.setStrokeStyle(Graphics.SOLID);
             graphics.setColor(65280);
             graphics.drawArc(baseX + 8 - (radius >> 1), baseY - (radius >> 1), radius, radius, 0, 360);
             if (counter < 8) {

@@ -2606,17 +2606,17 @@ public final class GameCanvas
 		// the remaining three corners are the same image, mirrored
 		sprite.setImage(this.symbolImage.image, cornerWidth, cornerHeight);
 		sprite.defineReferencePixel(0, 0);
-		sprite.setTransform(3);
+		sprite.setTransform(Sprite.TRANS_ROT180);
 		sprite.setRefPixelPosition(x + width, y + height);
 		sprite.paint(graphics);
 		sprite.setImage(this.symbolImage.image, cornerWidth, cornerHeight);
 		sprite.defineReferencePixel(0, 0);
-		sprite.setTransform(2);
+		sprite.setTransform(Sprite.TRANS_MIRROR);
 		sprite.setRefPixelPosition(x + width, y);
 		sprite.paint(graphics);
 		sprite.setImage(this.symbolImage.image, cornerWidth, cornerHeight);
 		sprite.defineReferencePixel(0, 0);
-		sprite.setTransform(1);
+		sprite.setTransform(Sprite.TRANS_MIRROR_ROT180);
 		sprite.setRefPixelPosition(x, y + height);
 		sprite.paint(graphics);
 		graphics.setColor(2164224);

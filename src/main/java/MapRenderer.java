@@ -301,7 +301,7 @@ public final class MapRenderer {
 	    	    } else {
 	    	    	final Sprite sprite = new Sprite(this.images[type]);
 	    	    	sprite.defineReferencePixel(0, 0);
-	    	    	sprite.setTransform(2);
+	    	    	sprite.setTransform(Sprite.TRANS_MIRROR);
 	    	    	sprite.setRefPixelPosition(sx + this.images[type].getWidth(), sy);
 	    	    	sprite.paint(g);
 	    	    }
