@@ -45,7 +45,7 @@ public final class BattleData {
     public short[] vars = new short[20];
     public byte[] heroFlags = new byte[7];
     public byte[] heroIds = new byte[4];
-    public byte[] enabled = new byte[8];
+    public byte[] openPlaces = new byte[8];
     public String placeNames = "";
     public int textId;
     public int spawnX;
@@ -146,7 +146,7 @@ public final class BattleData {
     public final void newGame() {
         for (int i = 0; i < vars.length; i++) vars[i] = 0;
         for (int i = 0; i < used.length; i++) used[i] = 0;
-        for (int i = 0; i < 8; i++) enabled[i] = 0;
+        for (int i = 0; i < 8; i++) openPlaces[i] = 0;
         for (int i = 0; i < 7; i++) heroFlags[i] = 0;
         for (int i = 0; i < UnitData.kills.length; i++) UnitData.kills[i] = 0;
         for (int i = 0; i < UnitData.defeatCounts.length; i++) UnitData.defeatCounts[i] = 0;

@@ -644,7 +644,7 @@ public final class BattleScreen {
                     case -1:
                         do {
                             cursor = GameCanvas.wrapDecrement(cursor, 8, true);
-                        } while (battleData.enabled[cursor] == 0);
+                        } while (battleData.openPlaces[cursor] == 0);
                         break;
                     case 54:
                     case 56:
@@ -652,7 +652,7 @@ public final class BattleScreen {
                     case -2:
                         do {
                             cursor = GameCanvas.wrapIncrement(cursor, 8, true);
-                        } while (battleData.enabled[cursor] == 0);
+                        } while (battleData.openPlaces[cursor] == 0);
                         break;
                     case -6:
                     case 53:
@@ -1318,11 +1318,11 @@ public final class BattleScreen {
             cursor = 3;
             break;
             case 41:
-            battleData.enabled[arg1] = 1;
+            battleData.openPlaces[arg1] = 1;
             advanceScript();
             break;
             case 42:
-            battleData.enabled[arg1] = 0;
+            battleData.openPlaces[arg1] = 0;
             advanceScript();
             break;
             case 43:

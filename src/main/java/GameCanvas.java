@@ -2192,7 +2192,7 @@ public final class GameCanvas
 						count = SaveData.unpackBits(270009838) / 3;
 						for (int k = 0; k < count; ++k)
 						{
-							battle.enabled[k] = (byte) battle.saveData.readPacked(270009838, k + slot * count);
+							battle.openPlaces[k] = (byte) battle.saveData.readPacked(270009838, k + slot * count);
 						}
 
 						count = SaveData.unpackBits(315033094) / 3;
@@ -2383,7 +2383,7 @@ public final class GameCanvas
 				count = SaveData.unpackBits(270009838) / 3;
 				for (int k = 0; k < count; ++k)
 				{
-					battle.saveData.writePacked(battle.enabled[k], 270009838, k + slot * count);
+					battle.saveData.writePacked(battle.openPlaces[k], 270009838, k + slot * count);
 				}
 
 				count = SaveData.unpackBits(315033094) / 3;

@@ -165,7 +165,7 @@ public class InGameMenuTest {
         assertEquals(4, game.data().exchangeItems[3]);
         assertEquals(3, game.data().battleData.vars[1]);
         assertEquals(1, game.data().battleData.removed[2]);
-        assertEquals(1, game.data().battleData.enabled[3]);
+        assertEquals(1, game.data().battleData.openPlaces[3]);
         assertTrue(game.data().fighters[1].visible);
         assertEquals(7, UnitData.getKills(5, 0));
         assertEquals(0, MapRenderer.currentLevel);

@@ -22,8 +22,8 @@ public class WorldTest {
         assertArrayEquals("placed at 5,5, then moved three steps by the script", new int[] {5, 8}, at(game));
         assertTrue(game.data().fighters[1].visible);
         assertEquals(1, game.data().partyMask);
-        assertEquals(1, game.data().battleData.enabled[3]);
-        assertEquals(0, game.data().battleData.enabled[0]);
+        assertEquals(1, game.data().battleData.openPlaces[3]);
+        assertEquals(0, game.data().battleData.openPlaces[0]);
     }
 
     @Test
