@@ -252,12 +252,10 @@ public final class MapRenderer {
 	    }
 	    byte type;
 	    if ((type = this.objType[i]) >= 0) {
-	    	final byte y = tgtY;
-	    	final byte x = tgtX;
 	    	if (this.pendingOverlay0) {
 	    	    final int fx = this.game.data.fighters[0].posX >> 1;
 	    	    final int fy = this.game.data.fighters[0].posY >> 1;
-	    	    if (y > fy || (fy == y && x > fx)) {
+	    	    if (tgtY > fy || (fy == tgtY && tgtX > fx)) {
 	    	    	this.game.data.paintFighter(g, 0);
 	    	    	this.pendingOverlay0 = false;
 	    	    }
@@ -265,7 +263,7 @@ public final class MapRenderer {
 	    	if (this.pendingOverlay1) {
 	    	    final int fx = this.game.data.fighters[1].posX >> 1;
 	    	    final int fy = this.game.data.fighters[1].posY >> 1;
-	    	    if (y > fy || (fy == y && x > fx)) {
+	    	    if (tgtY > fy || (fy == tgtY && tgtX > fx)) {
 	    	    	this.game.data.paintFighter(g, 1);
 	    	    	this.pendingOverlay1 = false;
 	    	    }
@@ -273,7 +271,7 @@ public final class MapRenderer {
 	    	if (this.pendingOverlay2) {
 	    	    final int fx = this.game.data.fighters[2].posX >> 1;
 	    	    final int fy = this.game.data.fighters[2].posY >> 1;
-	    	    if (y > fy || (fy == y && x > fx)) {
+	    	    if (tgtY > fy || (fy == tgtY && tgtX > fx)) {
 	    	    	this.game.data.paintFighter(g, 2);
 	    	    	this.pendingOverlay2 = false;
 	    	    }
